@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import com.amazon.android.apay.commonlibrary.interfaces.model.AppDetails
 
-object AppDetailsProvider {
+internal object AppDetailsProvider {
 
     /**
      * Lists each app able to handle the intent's default action. A package that disappears between

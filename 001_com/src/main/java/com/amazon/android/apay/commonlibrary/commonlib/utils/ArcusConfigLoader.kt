@@ -28,7 +28,7 @@ internal object ArcusConfigLoader {
         // saved yet.
         val mId = merchantId ?: getMerchantId(context)
         val mShopVersion = SignatureUtil.getMshopVersion(context)
-        val deviceInfo = DeviceInfo(mShopVersion.mshopAvailable,
+        val deviceInfo = DeviceInfo(mShopVersion.isMshop,
                                     mId,
                                     "Android",
                                     Build.VERSION.RELEASE,
@@ -58,7 +58,7 @@ internal object ArcusConfigLoader {
         // Each attribute is added through its own openAttributes() call, and the keys must match
         // those the remote configuration targets on.
         configManager1.openAttributes().addAttribute("is_mshop",
-                                                     deviceInfo.mshopAvailable)
+                                                     deviceInfo.isMshopAvailable)
         configManager1.openAttributes().addAttribute("merchant_id",
                                                      deviceInfo.merchantId)
         configManager1.openAttributes().addAttribute("os",
@@ -76,7 +76,7 @@ internal object ArcusConfigLoader {
         configManager1.openAttributes().addAttribute("mshop_flavor_version",
                                                      deviceInfo.mshopFlavorNumber)
         configManager1.openAttributes().addAttribute("super_sdk_version",
-                                                     deviceInfo.superSdkVersion)
+                                                     deviceInfo.superSDKVersion)
         return configManager1
     }
 

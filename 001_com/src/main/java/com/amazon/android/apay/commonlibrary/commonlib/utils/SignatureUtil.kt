@@ -41,7 +41,7 @@ object SignatureUtil {
     }
 
     @JvmStatic
-    fun getMshopVersion(context: Context): MshopVersionInfo {
+    internal fun getMshopVersion(context: Context): MshopVersionInfo {
         val packageInfo: PackageInfo
         return try {
             packageInfo = context.packageManager.getPackageInfo(MSHOP_PKG, 0)

@@ -91,7 +91,7 @@ class KuberMetricEventsLogger(clientSdkData: ClientSdkData) {
 
         // Once the active file reaches 2000 bytes it is turned from .tmp into .log.
         if (file.length() >= 2000L) {
-            FileCleanupUtils.convertTmpToLog(fileWriter, fileName, "MetricEvent")
+            FileCleanupUtils.convertTmpToLogFile(fileWriter, fileName, "MetricEvent")
         }
 
         // The 5-minute delay batches events; with REPLACE each new event pushes the pending

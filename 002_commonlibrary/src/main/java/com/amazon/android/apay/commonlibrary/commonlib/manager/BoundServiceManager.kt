@@ -105,7 +105,7 @@ class BoundServiceManager {
                 if (signatures.size == 1) {
                 // The certificate is compared against a fixed SHA-256 hex digest; the first
                 // matching service wins and the search stops.
-                if (PackageVerifier.instance.isSignatureMatching(
+                if (PackageVerifier.isSignatureMatching(
                         "2f19adeb284eb36f7f07786152b9a1d14b21653203ad0b04ebbf9c73ab6d7625",
                         signatures[0]
                     )

@@ -61,7 +61,7 @@ internal class PaymentMetaDataManager {
     ): String {
         // Only WALLET is handled; every other type is reported and thrown, then turned into "" by
         // the caller's catch.
-        return if (PaymentInstrumentType.WALLET.type == paymentInstrumentType.type) {
+        return if (PaymentInstrumentType.WALLET.getType() == paymentInstrumentType.getType()) {
             InstrumentUtil.addMetricEvent("walletUseCase", "PaymentMetaData", activity)
             buildWalletMetaData(activity, paymentInstrumentType)
         } else {
@@ -71,8 +71,8 @@ internal class PaymentMetaDataManager {
                 activity
             )
             throw APayException(
-                exception = "Initialisation Error",
-                "[InitializationException:PaymentMetaData] PaymentInstrumentType: ${paymentInstrumentType.type} is not supported"
+                errorType = "Initialisation Error",
+                "[InitializationException:PaymentMetaData] PaymentInstrumentType: ${paymentInstrumentType.getType()} is not supported"
             )
         }
     }

@@ -26,8 +26,8 @@ internal object AppDetailsFetcher {
             val ai: ApplicationInfo = resolveInfo.activityInfo.applicationInfo
             val packageService = AppInfo(
                 packageName = packageName,
-                app_name = context.packageManager.getApplicationLabel(ai).toString(),
-                versionName = packageInfo.versionName.toString()
+                applicationName = context.packageManager.getApplicationLabel(ai).toString(),
+                version = packageInfo.versionName.toString()
             )
             appDetailsList.add(packageService)
         }

@@ -41,14 +41,14 @@ object InstrumentUtil {
         if (!reasonCode.isNullOrEmpty() && !stackTrace.isNullOrEmpty()) {
             metricService.addMetricEvent(
                 event = event,
-                operation = operationName,
-                failureReason = reasonCode,
+                operationName = operationName,
+                reasonCode = reasonCode,
                 stackTrace = stackTrace
             )
         } else {
             metricService.addMetricEvent(
                 event = event,
-                operation = operationName
+                operationName = operationName
             )
         }
     }
@@ -63,8 +63,8 @@ object InstrumentUtil {
     ) {
         metricEventsLogger?.addMetricEvent(
             event = event,
-            operation = operationName,
-            stitchKey = stitchingId
+            operationName = operationName,
+            stitchingId = stitchingId
         )
     }
 
@@ -77,10 +77,10 @@ object InstrumentUtil {
     ) {
         metricEventsLogger?.addMetricEvent(
             event = event,
-            operation = operationName,
-            failureReason = reasonCode,
+            operationName = operationName,
+            reasonCode = reasonCode,
             stackTrace = stackTrace,
-            stitchKey = stitchingId
+            stitchingId = stitchingId
         )
     }
 

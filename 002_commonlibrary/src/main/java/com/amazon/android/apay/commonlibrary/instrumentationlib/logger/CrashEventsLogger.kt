@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class CrashEventsLogger(clientSdkData: ClientSdkData) {
     private val tag = CrashEventsLogger::class.java.simpleName
-    private val sessionId: String = SecurityProviderInitializer.factory.getInstance(clientSdkData).instanceId
+    private val sessionId: String = SecurityProviderInitializer.getInstance(clientSdkData).getInstanceId()
 
     private val eventWriter = EventFileStore(clientSdkData.context)
     private val eventsPublisher = WorkPublisher(clientSdkData)

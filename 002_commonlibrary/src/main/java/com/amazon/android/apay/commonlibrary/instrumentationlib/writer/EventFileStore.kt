@@ -13,7 +13,7 @@ class EventFileStore(context: Context) {
     /**
      * mkdir result is ignored; it fails harmlessly when the directory already exists.
      */
-    private val metricDirectory: File = File(context.getFilesDir().toString() + "/MetricEvent").also {
+    val metricDirectory: File = File(context.getFilesDir().toString() + "/MetricEvent").also {
         it.mkdir()
     }
     private val crashDirectory: File = File(context.getFilesDir().toString() + "/CrashEvent").also {

@@ -1,7 +1,7 @@
 package com.amazon.android.apay.commonlibrary.interfaces.model
 
 /**
- * The parameters are not declared as val, so nothing is stored on the instance.
+ * One app of the payment metadata; Gson writes its three properties.
  */
-class AppInfo(packageName: String, applicationName: String, version: String) {
+class AppInfo(val packageName: String, val applicationName: String, val version: String) {
 }

@@ -1,0 +1,13 @@
+// Stand-in for the remote configuration client library (not served by any registry): the sync
+// callback in the shape 001_com calls.
+package com.amazonaws.mobileconnectors.remoteconfiguration;
+
+public interface ConfigurationSyncCallback {
+    void onConfigurationModified(Configuration configuration);
+
+    void onConfigurationUnmodified(Configuration configuration);
+
+    void onFailure(Exception exception);
+
+    void onThrottle(long waitPeriodMillis);
+}

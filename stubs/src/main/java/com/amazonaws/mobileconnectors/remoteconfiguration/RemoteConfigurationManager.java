@@ -1,0 +1,162 @@
+// Stand-in for the remote configuration client library (not served by any registry), in the two
+// shapes the parts call: 001_com's names and 002_commonlibrary's shortened ones (b(callback) syncs,
+// b_2 is the SQLite store). A sync posts the app configuration id and the attributes to the URL in
+// the system property remoteconfiguration.endpoint and keeps the answer in table "configuration".
+package com.amazonaws.mobileconnectors.remoteconfiguration;
+
+import android.content.Context;
+import com.amazonaws.mobileconnectors.remoteconfiguration.exceptions.a;
+import com.amazonaws.mobileconnectors.remoteconfiguration.internal.c;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.json.JSONObject;
+
+public class RemoteConfigurationManager {
+    private static final Map<String, RemoteConfigurationManager> INSTANCES = new HashMap<>();
+
+    /** The SQLite store of the configurations. */
+    public final com.amazonaws.mobileconnectors.remoteconfiguration.internal.b b_2;
+    private final String appConfigurationId;
+    private final JSONObject defaultConfiguration;
+    private final Map<String, Object> attributes = new LinkedHashMap<>();
+
+    private RemoteConfigurationManager(Context context, String appConfigurationId, JSONObject defaultConfiguration) {
+        this.b_2 = new com.amazonaws.mobileconnectors.remoteconfiguration.internal.b(context);
+        this.appConfigurationId = appConfigurationId;
+        this.defaultConfiguration = defaultConfiguration;
+    }
+
+    /** The manager made for the id, or null. */
+    public static synchronized RemoteConfigurationManager getInstance(String appConfigurationId) {
+        return INSTANCES.get(appConfigurationId);
+    }
+
+    public static Builder forAppId(Context context, String appConfigurationId) {
+        return new Builder(context, appConfigurationId);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final String appConfigurationId;
+        private JSONObject defaultConfiguration;
+
+        Builder(Context context, String appConfigurationId) {
+            this.context = context;
+            this.appConfigurationId = appConfigurationId;
+        }
+
+        public Builder withDefaultConfiguration(JSONObject configuration) {
+            this.defaultConfiguration = configuration;
+            return this;
+        }
+
+        public RemoteConfigurationManager createOrGet() {
+            synchronized (RemoteConfigurationManager.class) {
+                return INSTANCES.computeIfAbsent(appConfigurationId,
+                        id -> new RemoteConfigurationManager(context, id, defaultConfiguration));
+            }
+        }
+    }
+
+    public Attributes openAttributes() {
+        return new Attributes(attributes);
+    }
+
+    /** The stored configuration, else the default given at creation, else null. */
+    public Configuration openConfiguration() {
+        Configuration stored = b_2.read(appConfigurationId);
+        if (stored == null && defaultConfiguration != null) {
+            return new Configuration(defaultConfiguration.toString());
+        }
+        return stored;
+    }
+
+    public void sync(final ConfigurationSyncCallback callback) {
+        b(new b() {
+            @Override
+            public void a(c configuration) {
+                callback.onConfigurationModified((Configuration) configuration);
+            }
+
+            @Override
+            public void b(c configuration) {
+                callback.onConfigurationUnmodified((Configuration) configuration);
+            }
+
+            @Override
+            public void a(Exception exception) {
+                callback.onFailure(exception);
+            }
+
+            @Override
+            public void a(long retryAfterMillis) {
+                callback.onThrottle(retryAfterMillis);
+            }
+        });
+    }
+
+    /** Syncs on the calling thread and reports the outcome to the callback. */
+    public void b(b callback) {
+        Configuration answer;
+        Configuration stored;
+        try {
+            String endpoint = System.getProperty("remoteconfiguration.endpoint");
+            if (endpoint == null || endpoint.isEmpty()) {
+                throw new a("No configuration endpoint is set (remoteconfiguration.endpoint)");
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
+            try {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                JSONObject request = new JSONObject().put("appConfigurationId", appConfigurationId);
+                JSONObject sent = new JSONObject();
+                synchronized (attributes) {
+                    for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+                        sent.put(attribute.getKey(), attribute.getValue() == null ? JSONObject.NULL : attribute.getValue());
+                    }
+                }
+                request.put("attributes", sent);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                int status = connection.getResponseCode();
+                if (status == 429) {
+                    String retryAfter = connection.getHeaderField("Retry-After");
+                    long seconds = retryAfter == null ? 0L : Long.parseLong(retryAfter.trim());
+                    callback.a(seconds * 1000L);
+                    return;
+                }
+                if (status / 100 != 2) {
+                    throw new a("Configuration sync failed with HTTP " + status);
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    in.transferTo(body);
+                    answer = new Configuration(body.toString(StandardCharsets.UTF_8.name()));
+                }
+            } finally {
+                connection.disconnect();
+            }
+            stored = b_2.read(appConfigurationId);
+            if (stored == null || !stored.a.equals(answer.a)) {
+                b_2.write(appConfigurationId, answer.a);
+            }
+        } catch (Exception exception) {
+            callback.a(exception);
+            return;
+        }
+        if (stored != null && stored.a.equals(answer.a)) {
+            callback.b(stored);
+        } else {
+            callback.a(answer);
+        }
+    }
+}

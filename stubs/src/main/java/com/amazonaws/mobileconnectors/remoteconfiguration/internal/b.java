@@ -1,0 +1,64 @@
+// Stand-in for the remote configuration client library: the SQLite store of the configurations,
+// one row per app configuration id in table "configuration".
+package com.amazonaws.mobileconnectors.remoteconfiguration.internal;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import com.amazonaws.mobileconnectors.remoteconfiguration.Configuration;
+
+public class b extends SQLiteOpenHelper {
+    /** The columns of table "configuration". */
+    public static final String[] e = {"app_configuration_id", "configuration"};
+
+    public b(Context context) {
+        super(context.getApplicationContext(), "remote_configuration.db", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE configuration (app_configuration_id TEXT PRIMARY KEY, configuration TEXT NOT NULL)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /** Opens the database. */
+    public SQLiteDatabase b() {
+        return getWritableDatabase();
+    }
+
+    /** Reads the cursor's current row. */
+    public c a(Cursor cursor) {
+        return new Configuration(cursor.getString(cursor.getColumnIndexOrThrow(e[1])));
+    }
+
+    /** Closes the database. */
+    public void a() {
+        close();
+    }
+
+    /** The stored configuration of the id, or null. */
+    public synchronized Configuration read(String appConfigurationId) {
+        try (Cursor cursor = b().query("configuration", e, "app_configuration_id = ?",
+                new String[] {appConfigurationId}, null, null, null)) {
+            return cursor.moveToFirst() ? (Configuration) a(cursor) : null;
+        } finally {
+            a();
+        }
+    }
+
+    public synchronized void write(String appConfigurationId, String json) {
+        ContentValues values = new ContentValues();
+        values.put(e[0], appConfigurationId);
+        values.put(e[1], json);
+        try {
+            b().insertWithOnConflict("configuration", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            a();
+        }
+    }
+}
