@@ -1,0 +1,67 @@
+package com.amazon.android.apay.commonlibrary
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.amazon.android.apay.commonlibrary.browsinglib.activity.BrowsingActivity
+import com.amazon.android.apay.commonlibrary.browsinglib.activity.RedirectUriReceiverActivity
+import com.amazon.android.apay.commonlibrary.browsinglib.role.SDKBrowsingRoleImpl
+import com.amazon.android.apay.commonlibrary.commonlib.manager.AppConfigManager
+import com.amazon.android.apay.commonlibrary.commonlib.manager.BoundServiceManager
+import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
+import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayTransactionMetadataRequest
+import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayTransactionRequest
+import com.amazon.android.apay.commonlibrary.role.SDKPaymentMetadataRoleImpl
+import java.util.concurrent.TimeUnit
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubs.StandInServer
+
+/** A merchant app's side of the library, under Robolectric; prints what the merchant sees. */
+@RunWith(RobolectricTestRunner::class)
+class MerchantExample {
+    @Test
+    fun pay() {
+        val app = RuntimeEnvironment.getApplication()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val server = StandInServer.start(0)
+        System.setProperty("remoteconfiguration.endpoint", server.configurationUrl())
+        System.setProperty("instrumentation.endpoint", server.url())
+        server.setConfiguration("""{"isSuperSDKEnabled":false,"maxSizeOfAppDetailsList":5,"timeOutInMillisForDeviceDetails":500,"syncInterval":900000}""")
+
+        InstrumentUtil.init(app, "MERCHANT_1")
+        AppConfigManager().createArcusConnection(app, "MERCHANT_1")
+        BoundServiceManager().createBoundServiceConnection(app)
+
+        val merchant = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SDKBrowsingRoleImpl().startBrowsing(
+            AmazonPayTransactionRequest("https://pay.example/checkout?order=42", hashMapOf("MERCHANT_ID" to "MERCHANT_1")), merchant, 1)
+        val started = shadowOf(merchant).nextStartedActivityForResult
+        println("Started screen: ${started.intent.component?.className}")
+
+        val screen = Robolectric.buildActivity(BrowsingActivity::class.java, started.intent).setup()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        val browser = shadowOf(screen.get()).nextStartedActivity
+        println("Browser opened: ${browser.dataString}")
+
+        screen.pause().stop()
+        val redirect = Robolectric.buildActivity(RedirectUriReceiverActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("merchant://pay/result?status=SUCCESS"))).create().get()
+        screen.newIntent(shadowOf(redirect).nextStartedActivity).restart().resume()
+        val result = shadowOf(screen.get())
+        println("Result: code ${result.resultCode}, SUCCESS=${result.resultIntent.getParcelableExtra<Uri>("SUCCESS")}")
+
+        val metadata = SDKPaymentMetadataRoleImpl().fetchPaymentMetadata(AmazonPayTransactionMetadataRequest(), merchant)
+        println("Payment metadata: ${String(Base64.decode(metadata, Base64.URL_SAFE))}")
+        server.stop()
+    }
+}
