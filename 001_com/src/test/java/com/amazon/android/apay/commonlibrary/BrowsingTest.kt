@@ -10,6 +10,7 @@ import com.amazon.android.apay.commonlibrary.browsinglib.activity.BrowsingActivi
 import com.amazon.android.apay.commonlibrary.browsinglib.activity.RedirectUriReceiverActivity
 import com.amazon.android.apay.commonlibrary.browsinglib.model.BrowsingRequest
 import com.amazon.android.apay.commonlibrary.browsinglib.role.SDKBrowsingRoleImpl
+import com.amazon.android.apay.commonlibrary.commonlib.manager.AppConfigManager
 import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayError
 import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayTransactionRequest
 import org.junit.Assert.assertEquals
@@ -65,10 +66,18 @@ class BrowsingTest {
 
     @Test
     fun shoppingAppWithAnotherCertificateIsNotChosen() {
+        val server = TestSupport.startServer()
+        server.setConfiguration("""{"isSuperSDKEnabled":true,"syncInterval":900000}""")
+        AppConfigManager().createArcusConnection(merchant, "M1")
+        TestSupport.waitFor("the app view enabled") { AppConfigManager().getConfigData(merchant, "M1").getBoolean("isSuperSDKEnabled") }
+        TestSupport.stopServer(server)
         val shop = "in.amazon.mShop.android.shopping"
         TestSupport.installPackage(shop, TestSupport.otherCertificate())
         TestSupport.addActivity(ComponentName(shop, "com.amazon.mShop.kuber.rendering.activity.KuberRenderingActivity"),
-            IntentFilter("com.amazon.mShop.kuber.rendering.activity.PaymentRenderingService").apply { addDataScheme("apay_wallet_intent") })
+            IntentFilter("com.amazon.mShop.kuber.rendering.activity.PaymentRenderingService").apply {
+                addDataScheme("apay_wallet_intent")
+                addCategory(Intent.CATEGORY_DEFAULT)
+            })
 
         SDKBrowsingRoleImpl().startBrowsing(AmazonPayTransactionRequest(payUrl, hashMapOf("MERCHANT_ID" to "M1")), merchant, 7)
 

@@ -15,6 +15,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
+import com.amazonaws.mobileconnectors.remoteconfiguration.RemoteConfigurationManager
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERBitString
 import org.bouncycastle.asn1.DERNull
@@ -38,9 +39,13 @@ import java.util.Date
 object TestSupport {
     fun app(): Application = RuntimeEnvironment.getApplication()
 
-    /** Initialises WorkManager as a merged manifest would, then the loggers as the library's caller does. */
+    /**
+     * Initialises WorkManager as a merged manifest would, then the loggers as the library's caller
+     * does. Each test is a new app: the configuration client made for an earlier one is dropped.
+     */
     fun initHost(): Application {
         val app = app()
+        (RemoteConfigurationManager::class.java.getDeclaredField("INSTANCES").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(SynchronousExecutor()).build()
         )

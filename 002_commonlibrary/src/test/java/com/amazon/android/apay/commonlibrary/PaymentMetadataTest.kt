@@ -9,14 +9,17 @@ import android.util.Base64
 import com.amazon.android.apay.commonlibrary.commonlib.manager.AppConfigManager
 import com.amazon.android.apay.commonlibrary.commonlib.manager.BoundServiceManager
 import com.amazon.android.apay.commonlibrary.commonlib.service.PrefetchServiceConnection
+import com.amazon.android.apay.commonlibrary.commonlib.utils.PackageVerifier
 import com.amazon.android.apay.commonlibrary.interfaces.model.APayException
 import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPaymentMetadataRequest
 import com.amazon.android.apay.commonlibrary.interfaces.model.PaymentInstrumentType
 import com.amazon.android.apay.commonlibrary.role.SDKPaymentMetadataRoleImpl
 import com.google.gson.Gson
+import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -90,6 +93,14 @@ class PaymentMetadataTest {
         BoundServiceManager().createBoundServiceConnection(merchant)
 
         assertTrue(shadowOf(TestSupport.app()).boundServiceConnections.isEmpty())
+    }
+
+    @Test
+    fun certificateMatchesItsLowerCaseSha256Only() {
+        val certificate = TestSupport.otherCertificate()
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(certificate.toByteArray()).joinToString("") { "%02x".format(it) }
+        assertTrue(PackageVerifier.isSignatureMatching(sha256, certificate))
+        assertFalse(PackageVerifier.isSignatureMatching(sha256, TestSupport.otherCertificate()))
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazon.android.apay.commonlibrary.instrumentationlib.logger.CrashEventsLogger
 import com.amazon.android.apay.commonlibrary.instrumentationlib.logger.KuberMetricEventsLogger
 import com.amazon.android.apay.commonlibrary.instrumentationlib.utils.SecurityProviderInitializer
+import com.amazonaws.mobileconnectors.remoteconfiguration.RemoteConfigurationManager
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERBitString
 import org.bouncycastle.asn1.DERNull
@@ -41,9 +42,13 @@ import java.util.Date
 object TestSupport {
     fun app(): Application = RuntimeEnvironment.getApplication()
 
-    /** Initialises WorkManager as a merged manifest would, then the loggers as the library's caller does. */
+    /**
+     * Initialises WorkManager as a merged manifest would, then the loggers as the library's caller
+     * does. Each test is a new app: the configuration client made for an earlier one is dropped.
+     */
     fun initHost(): Application {
         val app = app()
+        (RemoteConfigurationManager::class.java.getDeclaredField("INSTANCES").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(SynchronousExecutor()).build()
         )

@@ -57,9 +57,9 @@ object PackageVerifier {
 
     fun isSignatureMatching(expectedSignature: String?, signature: Signature): Boolean {
         return try {
-            // Any parsing or hashing error counts as a mismatch; a null expected value never
-            // matches a computed hash.
-            expectedSignature == computeCertificateHash(signature, "SHA-256")
+            // The hex case is ignored, as toHexString writes upper case. Any parsing or hashing
+            // error counts as a mismatch; a null expected value never matches a computed hash.
+            expectedSignature.equals(computeCertificateHash(signature, "SHA-256"), ignoreCase = true)
         } catch (e: Exception) {
             false
         }
