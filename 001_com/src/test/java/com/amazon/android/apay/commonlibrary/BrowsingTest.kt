@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import testsupport.Host
 
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
@@ -66,14 +67,14 @@ class BrowsingTest {
 
     @Test
     fun shoppingAppWithAnotherCertificateIsNotChosen() {
-        val server = TestSupport.startServer()
+        val server = Host.startServer()
         server.setConfiguration("""{"isSuperSDKEnabled":true,"syncInterval":900000}""")
         AppConfigManager().createArcusConnection(merchant, "M1")
-        TestSupport.waitFor("the app view enabled") { AppConfigManager().getConfigData(merchant, "M1").getBoolean("isSuperSDKEnabled") }
-        TestSupport.stopServer(server)
+        Host.waitFor("the app view enabled") { AppConfigManager().getConfigData(merchant, "M1").getBoolean("isSuperSDKEnabled") }
+        Host.stopServer(server)
         val shop = "in.amazon.mShop.android.shopping"
-        TestSupport.installPackage(shop, TestSupport.otherCertificate())
-        TestSupport.addActivity(ComponentName(shop, "com.amazon.mShop.kuber.rendering.activity.KuberRenderingActivity"),
+        Host.installPackage(shop, Host.otherCertificate())
+        Host.addActivity(ComponentName(shop, "com.amazon.mShop.kuber.rendering.activity.KuberRenderingActivity"),
             IntentFilter("com.amazon.mShop.kuber.rendering.activity.PaymentRenderingService").apply {
                 addDataScheme("apay_wallet_intent")
                 addCategory(Intent.CATEGORY_DEFAULT)
@@ -103,7 +104,7 @@ class BrowsingTest {
     }
 
     private fun launch(): ActivityController<BrowsingActivity> {
-        val intent = Intent(TestSupport.app(), BrowsingActivity::class.java)
+        val intent = Intent(Host.app(), BrowsingActivity::class.java)
             .putExtra("BrowsingActivityRequest", BrowsingRequest(payUrl, "STITCH", "M1", "#000000"))
         val controller = Robolectric.buildActivity(BrowsingActivity::class.java, intent).setup()
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -168,8 +169,8 @@ class BrowsingTest {
 
     @Test
     fun customTabOpensWhenACustomTabsBrowserIsInstalled() {
-        TestSupport.installPackage("com.android.chrome", TestSupport.otherCertificate())
-        TestSupport.addService(ComponentName("com.android.chrome", "CustomTabsService"), "android.support.customtabs.action.CustomTabsService")
+        Host.installPackage("com.android.chrome", Host.otherCertificate())
+        Host.addService(ComponentName("com.android.chrome", "CustomTabsService"), "android.support.customtabs.action.CustomTabsService")
 
         val tab = shadowOf(launch().get()).nextStartedActivity
         assertEquals("com.android.chrome", tab.`package`)
@@ -179,7 +180,7 @@ class BrowsingTest {
 
     @Test
     fun noBrowserFinishesWithBrowsingError() {
-        shadowOf(TestSupport.app()).checkActivities(true)
+        shadowOf(Host.app()).checkActivities(true)
         val activity = launch().get()
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)

@@ -4,8 +4,6 @@ import android.app.Activity
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.amazon.android.apay.commonlibrary.TestSupport.uniqueWork
-import com.amazon.android.apay.commonlibrary.TestSupport.waitFor
 import com.amazon.android.apay.commonlibrary.commonlib.exception.ApayUncaughtExceptionHandler
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazon.android.apay.commonlibrary.instrumentationlib.publisher.EventsPublisher
@@ -27,6 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
+import testsupport.Host.uniqueWork
+import testsupport.Host.waitFor
+import testsupport.Host
 
 @RunWith(RobolectricTestRunner::class)
 class InstrumentationTest {
@@ -38,12 +39,12 @@ class InstrumentationTest {
     @Before
     fun setUp() {
         app
-        server = TestSupport.startServer()
+        server = Host.startServer()
     }
 
     @After
     fun tearDown() {
-        TestSupport.stopServer(server)
+        Host.stopServer(server)
         Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 
@@ -96,7 +97,7 @@ class InstrumentationTest {
 
     @Test
     fun readyFilesAreEncryptedUploadedAndDeletedOn2xxAnd4xx() {
-        TestSupport.preferBouncyCastle()
+        Host.preferBouncyCastle()
         val ready = metricFileName(5)
         val fresh = metricFileName(0)
         writer.writeToFile(ready, "{\"event\":\"Initiate\"}\n", "MetricEvent")

@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.amazon.android.apay.commonlibrary.browsinglib.activity.BrowsingActivity
 import com.amazon.android.apay.commonlibrary.browsinglib.activity.RedirectUriReceiverActivity
 import com.amazon.android.apay.commonlibrary.browsinglib.role.SDKBrowsingRoleImpl
@@ -21,21 +18,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import stubs.StandInServer
+import testsupport.Host
 
 /** A merchant app's side of the library, under Robolectric; prints what the merchant sees. */
 @RunWith(RobolectricTestRunner::class)
 class MerchantExample {
     @Test
     fun pay() {
-        val app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        val server = StandInServer.start(0)
-        System.setProperty("remoteconfiguration.endpoint", server.configurationUrl())
-        System.setProperty("instrumentation.endpoint", server.url())
+        val app = Host.initWorkManager()
+        val server = Host.startServer()
         server.setConfiguration("""{"isSuperSDKEnabled":false,"maxSizeOfAppDetailsList":5,"timeOutInMillisForDeviceDetails":500,"syncInterval":900000}""")
 
         InstrumentUtil.init(app, "MERCHANT_1")
@@ -62,6 +55,6 @@ class MerchantExample {
 
         val metadata = SDKPaymentMetadataRoleImpl().fetchPaymentMetadata(AmazonPayTransactionMetadataRequest(), merchant)
         println("Payment metadata: ${String(Base64.decode(metadata, Base64.URL_SAFE))}")
-        server.stop()
+        Host.stopServer(server)
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testsupport.Host
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentMetadataTest {
@@ -58,8 +59,8 @@ class PaymentMetadataTest {
     }
 
     private fun installUpiApp(packageName: String) {
-        TestSupport.installPackage(packageName, TestSupport.otherCertificate(), "3.1")
-        TestSupport.addActivity(ComponentName(packageName, "$packageName.Pay"), IntentFilter(Intent.ACTION_VIEW).apply {
+        Host.installPackage(packageName, Host.otherCertificate(), "3.1")
+        Host.addActivity(ComponentName(packageName, "$packageName.Pay"), IntentFilter(Intent.ACTION_VIEW).apply {
             addDataScheme("upi")
             addCategory(Intent.CATEGORY_BROWSABLE)
             addCategory(Intent.CATEGORY_DEFAULT)
@@ -99,19 +100,19 @@ class PaymentMetadataTest {
     @Test
     fun bindsOnlyAPrefetchServiceSignedWithTheExpectedCertificate() {
         val shop = "in.amazon.mShop.android.shopping"
-        TestSupport.installPackage(shop, TestSupport.otherCertificate())
-        TestSupport.addService(ComponentName(shop, "PrefetchService"), "com.amazon.mShop.kuber.service.PREFETCH_SERVICE")
+        Host.installPackage(shop, Host.otherCertificate())
+        Host.addService(ComponentName(shop, "PrefetchService"), "com.amazon.mShop.kuber.service.PREFETCH_SERVICE")
 
         BoundServiceManager().createBoundServiceConnection(merchant)
 
         assertFalse(BoundServiceManager.isMshopInstalled)
-        assertTrue(shadowOf(TestSupport.app()).boundServiceConnections.isEmpty())
+        assertTrue(shadowOf(Host.app()).boundServiceConnections.isEmpty())
     }
 
     @Test
     fun aContextOtherThanActivityOrApplicationIsRefused() {
         try {
-            BoundServiceManager().createBoundServiceConnection(ContextWrapper(TestSupport.app()))
+            BoundServiceManager().createBoundServiceConnection(ContextWrapper(Host.app()))
             fail()
         } catch (error: AmazonPayError) {
             assertEquals("Initialisation Error", error.errorType)

@@ -6,8 +6,6 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestWorkerBuilder
-import com.amazon.android.apay.commonlibrary.TestSupport.uniqueWork
-import com.amazon.android.apay.commonlibrary.TestSupport.waitFor
 import com.amazon.android.apay.commonlibrary.commonlib.arcus.AppConfigWorker
 import com.amazon.android.apay.commonlibrary.commonlib.manager.AppConfigManager
 import java.util.concurrent.TimeUnit
@@ -20,6 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
+import testsupport.Host.uniqueWork
+import testsupport.Host.waitFor
+import testsupport.Host
 
 @RunWith(RobolectricTestRunner::class)
 class AppConfigTest {
@@ -29,11 +30,11 @@ class AppConfigTest {
     @Before
     fun setUp() {
         app
-        server = TestSupport.startServer()
+        server = Host.startServer()
     }
 
     @After
-    fun tearDown() = TestSupport.stopServer(server)
+    fun tearDown() = Host.stopServer(server)
 
     private fun periodicSync(): WorkInfo? = uniqueWork("AppConfigWorker").firstOrNull { !it.state.isFinished }
 

@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
-import com.amazon.android.apay.commonlibrary.TestSupport.waitFor
 import com.amazon.android.apay.commonlibrary.browsinglib.activity.BrowsingActivity
 import com.amazon.android.apay.commonlibrary.browsinglib.activity.RedirectUriReceiverActivity
 import com.amazon.android.apay.commonlibrary.browsinglib.role.SDKBrowsingRoleImpl
@@ -29,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stubs.StandInServer
+import testsupport.Host.waitFor
+import testsupport.Host
 
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
@@ -39,18 +40,18 @@ class BrowsingTest {
     @Before
     fun setUp() {
         TestSupport.initHost()
-        server = TestSupport.startServer()
+        server = Host.startServer()
         merchant = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
-    fun tearDown() = TestSupport.stopServer(server)
+    fun tearDown() = Host.stopServer(server)
 
     private fun syncSuperSdkEnabled(enabled: Boolean) {
         server.setConfiguration("""{"isSuperSDKEnabled":$enabled,"syncInterval":900000}""")
-        AppConfigManager().createArcusConnection(TestSupport.app(), "M1")
+        AppConfigManager().createArcusConnection(Host.app(), "M1")
         waitFor("the synced configuration") {
-            runCatching { AppConfigManager().getConfigData(TestSupport.app(), "M1").getBoolean("isSuperSDKEnabled") == enabled }.getOrDefault(false)
+            runCatching { AppConfigManager().getConfigData(Host.app(), "M1").getBoolean("isSuperSDKEnabled") == enabled }.getOrDefault(false)
         }
     }
 
@@ -92,7 +93,7 @@ class BrowsingTest {
     }
 
     private fun launch(): ActivityController<BrowsingActivity> {
-        val intent = Intent(TestSupport.app(), BrowsingActivity::class.java)
+        val intent = Intent(Host.app(), BrowsingActivity::class.java)
             .putExtra("PAY_URL", payUrl).putExtra("CLIENT_ID", "M1").putExtra("STITCHING_ID", "STITCH")
         val controller = Robolectric.buildActivity(BrowsingActivity::class.java, intent).setup()
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
@@ -158,8 +159,8 @@ class BrowsingTest {
 
     @Test
     fun customTabOpensWhenACustomTabsBrowserIsInstalled() {
-        TestSupport.installPackage("com.android.chrome", TestSupport.otherCertificate())
-        TestSupport.addService(ComponentName("com.android.chrome", "CustomTabsService"), "android.support.customtabs.action.CustomTabsService")
+        Host.installPackage("com.android.chrome", Host.otherCertificate())
+        Host.addService(ComponentName("com.android.chrome", "CustomTabsService"), "android.support.customtabs.action.CustomTabsService")
 
         val tab = shadowOf(launch().get()).nextStartedActivity
         assertEquals("com.android.chrome", tab.`package`)
@@ -168,7 +169,7 @@ class BrowsingTest {
 
     @Test
     fun noBrowserFinishesWithBrowsingError() {
-        shadowOf(TestSupport.app()).checkActivities(true)
+        shadowOf(Host.app()).checkActivities(true)
         val activity = launch().get()
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)

@@ -4,8 +4,6 @@ import android.app.Activity
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.amazon.android.apay.commonlibrary.TestSupport.uniqueWork
-import com.amazon.android.apay.commonlibrary.TestSupport.waitFor
 import com.amazon.android.apay.commonlibrary.commonlib.exception.ApayUncaughtExceptionHandler
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazon.android.apay.commonlibrary.instrumentationlib.publisher.WorkPublisher
@@ -26,6 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
+import testsupport.Host.uniqueWork
+import testsupport.Host.waitFor
+import testsupport.Host
 
 @RunWith(RobolectricTestRunner::class)
 class InstrumentationTest {
@@ -37,12 +38,12 @@ class InstrumentationTest {
     @Before
     fun setUp() {
         app
-        server = TestSupport.startServer()
+        server = Host.startServer()
     }
 
     @After
     fun tearDown() {
-        TestSupport.stopServer(server)
+        Host.stopServer(server)
         Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 
@@ -88,7 +89,7 @@ class InstrumentationTest {
 
     @Test
     fun readyFilesAreEncryptedUploadedAndDeletedOn2xxAnd4xx() {
-        TestSupport.preferBouncyCastle()
+        Host.preferBouncyCastle()
         val ready = "MetricEvent-2020-01-01 00:00:00.0.tmp"
         val fresh = "MetricEvent-${Timestamp(System.currentTimeMillis())}.tmp"
         store.writeFile(ready, "{\"event\":\"Initiate\"}\n", "MetricEvent")

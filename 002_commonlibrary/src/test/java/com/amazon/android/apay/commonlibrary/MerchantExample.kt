@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.amazon.android.apay.commonlibrary.browsinglib.activity.BrowsingActivity
 import com.amazon.android.apay.commonlibrary.browsinglib.activity.RedirectUriReceiverActivity
 import com.amazon.android.apay.commonlibrary.browsinglib.role.SDKBrowsingRoleImpl
@@ -16,26 +13,23 @@ import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPaymentMetad
 import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPaymentRequest
 import com.amazon.android.apay.commonlibrary.interfaces.model.PaymentInstrumentType
 import com.amazon.android.apay.commonlibrary.role.SDKPaymentMetadataRoleImpl
+import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import stubs.StandInServer
+import testsupport.Host
 
 /** A merchant app's side of the library, under Robolectric; prints what the merchant sees. */
 @RunWith(RobolectricTestRunner::class)
 class MerchantExample {
     @Test
     fun pay() {
-        val app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        val server = StandInServer.start(0)
-        System.setProperty("remoteconfiguration.endpoint", server.configurationUrl())
-        System.setProperty("instrumentation.endpoint", server.url())
+        val app = Host.initWorkManager()
+        val server = Host.startServer()
         server.setConfiguration("""{"isSuperSDKEnabled":false,"syncInterval":900000}""")
 
         AppConfigManager().createArcusConnection(app, "MERCHANT_1")
@@ -60,7 +54,7 @@ class MerchantExample {
         println("Result: code ${result.resultCode}, SUCCESS=${result.resultIntent.getParcelableExtra<Uri>("SUCCESS")}")
 
         val metadata = SDKPaymentMetadataRoleImpl().fetchPaymentMetadata(AmazonPaymentMetadataRequest(PaymentInstrumentType.WALLET), merchant)
-        println("Payment metadata: ${String(Base64.decode(metadata, Base64.DEFAULT))}")
-        server.stop()
+        println("Payment metadata: ${Gson().fromJson(String(Base64.decode(metadata, Base64.DEFAULT)), String::class.java)}")
+        Host.stopServer(server)
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import prefetchAgreement.PrefetchAgreementInterface
+import testsupport.Host
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentMetadataTest {
@@ -61,8 +62,8 @@ class PaymentMetadataTest {
 
     @Test
     fun upiAppsAndDeviceDetailsOfTheBoundService() {
-        TestSupport.installPackage("com.upi.app", TestSupport.otherCertificate(), "3.1")
-        TestSupport.addActivity(ComponentName("com.upi.app", "com.upi.app.Pay"), IntentFilter(Intent.ACTION_VIEW).apply {
+        Host.installPackage("com.upi.app", Host.otherCertificate(), "3.1")
+        Host.addActivity(ComponentName("com.upi.app", "com.upi.app.Pay"), IntentFilter(Intent.ACTION_VIEW).apply {
             addDataScheme("upi")
             addCategory(Intent.CATEGORY_BROWSABLE)
             addCategory(Intent.CATEGORY_DEFAULT)
@@ -70,7 +71,7 @@ class PaymentMetadataTest {
         assertEquals("no service bound", "", fetch().getString("deviceDetails"))
 
         val service = PrefetchService()
-        PrefetchServiceConnection(TestSupport.app()).onServiceConnected(ComponentName("shop", "PrefetchService"), service)
+        PrefetchServiceConnection(Host.app()).onServiceConnected(ComponentName("shop", "PrefetchService"), service)
         val metadata = fetch()
 
         val app = metadata.getJSONArray("appDetails").getJSONObject(0)
@@ -80,32 +81,32 @@ class PaymentMetadataTest {
         assertEquals("D1", JSONObject(metadata.getString("deviceDetails")).getString("deviceId"))
         assertEquals("PrefetchRequest(useCase='WALLET', intentType='getDeviceBindingDetails')", service.asked)
 
-        PrefetchServiceConnection(TestSupport.app()).onServiceDisconnected(ComponentName("shop", "PrefetchService"))
+        PrefetchServiceConnection(Host.app()).onServiceDisconnected(ComponentName("shop", "PrefetchService"))
         assertEquals("", fetch().getString("deviceDetails"))
     }
 
     @Test
     fun bindsOnlyAPrefetchServiceSignedWithTheExpectedCertificate() {
         val shop = "in.amazon.mShop.android.shopping"
-        TestSupport.installPackage(shop, TestSupport.otherCertificate())
-        TestSupport.addService(ComponentName(shop, "PrefetchService"), "com.amazon.mShop.kuber.service.PREFETCH_SERVICE")
+        Host.installPackage(shop, Host.otherCertificate())
+        Host.addService(ComponentName(shop, "PrefetchService"), "com.amazon.mShop.kuber.service.PREFETCH_SERVICE")
 
         BoundServiceManager().createBoundServiceConnection(merchant)
 
-        assertTrue(shadowOf(TestSupport.app()).boundServiceConnections.isEmpty())
+        assertTrue(shadowOf(Host.app()).boundServiceConnections.isEmpty())
     }
 
     @Test
     fun certificateMatchesItsLowerCaseSha256Only() {
-        val certificate = TestSupport.otherCertificate()
+        val certificate = Host.otherCertificate()
         val sha256 = MessageDigest.getInstance("SHA-256").digest(certificate.toByteArray()).joinToString("") { "%02x".format(it) }
         assertTrue(PackageVerifier.isSignatureMatching(sha256, certificate))
-        assertFalse(PackageVerifier.isSignatureMatching(sha256, TestSupport.otherCertificate()))
+        assertFalse(PackageVerifier.isSignatureMatching(sha256, Host.otherCertificate()))
     }
 
     @Test
     fun aContextOtherThanActivityOrApplicationIsRefused() {
-        val wrapper = ContextWrapper(TestSupport.app())
+        val wrapper = ContextWrapper(Host.app())
         for (connect in listOf({ BoundServiceManager().createBoundServiceConnection(wrapper) },
                                { AppConfigManager().createArcusConnection(wrapper, "M1") })) {
             try {
