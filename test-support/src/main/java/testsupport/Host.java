@@ -1,10 +1,13 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -14,6 +17,7 @@ import android.util.Log;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import com.amazonaws.mobileconnectors.remoteconfiguration.RemoteConfigurationManager;
@@ -39,6 +43,7 @@ import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V1TBSCertificateGenerator;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.StandInServer;
@@ -99,6 +104,24 @@ public final class Host {
 
     public static List<WorkInfo> uniqueWork(String name) throws Exception {
         return WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get();
+    }
+
+    /** Enqueues work that waits for a network, checks that it waits, then lets it run to success. */
+    public static void runOnceConnected(WorkRequest request) throws Exception {
+        WorkManager workManager = WorkManager.getInstance(app());
+        workManager.enqueue(request).getResult().get();
+        assertEquals("waits for a network", WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(request.getId()).get().getState());
+        WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(request.getId());
+        assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.getId()).get().getState());
+    }
+
+    /** The browser comes to the front, then the user comes back, with or without a redirect. */
+    public static void comeBack(ActivityController<? extends Activity> screen, Intent redirect) {
+        screen.pause().stop();
+        if (redirect != null) {
+            screen.newIntent(redirect);
+        }
+        screen.restart().resume();
     }
 
     /** A self-signed certificate that is not the shopping app's. */

@@ -102,10 +102,9 @@ public class RemoteConfigurationManager {
         });
     }
 
-    /** Syncs on the calling thread and reports the outcome to the callback. */
+    /** Syncs on the calling thread and reports the outcome, once, to the callback. */
     public void b(b callback) {
-        Configuration answer;
-        Configuration stored;
+        Runnable outcome;
         try {
             String endpoint = System.getProperty("remoteconfiguration.endpoint");
             if (endpoint == null || endpoint.isEmpty()) {
@@ -130,33 +129,31 @@ public class RemoteConfigurationManager {
                 int status = connection.getResponseCode();
                 if (status == 429) {
                     String retryAfter = connection.getHeaderField("Retry-After");
-                    long seconds = retryAfter == null ? 0L : Long.parseLong(retryAfter.trim());
-                    callback.a(seconds * 1000L);
-                    return;
-                }
-                if (status / 100 != 2) {
+                    long retryAfterMillis = (retryAfter == null ? 0L : Long.parseLong(retryAfter.trim())) * 1000L;
+                    outcome = () -> callback.a(retryAfterMillis);
+                } else if (status / 100 != 2) {
                     throw new a("Configuration sync failed with HTTP " + status);
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    in.transferTo(body);
-                    answer = new Configuration(body.toString(StandardCharsets.UTF_8.name()));
+                } else {
+                    Configuration answer;
+                    try (InputStream in = connection.getInputStream()) {
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
+                        in.transferTo(body);
+                        answer = new Configuration(body.toString(StandardCharsets.UTF_8.name()));
+                    }
+                    Configuration stored = b_2.read(appConfigurationId);
+                    if (stored != null && stored.a.equals(answer.a)) {
+                        outcome = () -> callback.b(stored);
+                    } else {
+                        b_2.write(appConfigurationId, answer.a);
+                        outcome = () -> callback.a(answer);
+                    }
                 }
             } finally {
                 connection.disconnect();
             }
-            stored = b_2.read(appConfigurationId);
-            if (stored == null || !stored.a.equals(answer.a)) {
-                b_2.write(appConfigurationId, answer.a);
-            }
         } catch (Exception exception) {
-            callback.a(exception);
-            return;
+            outcome = () -> callback.a(exception);
         }
-        if (stored != null && stored.a.equals(answer.a)) {
-            callback.b(stored);
-        } else {
-            callback.a(answer);
-        }
+        outcome.run();
     }
 }

@@ -111,13 +111,6 @@ class BrowsingTest {
         return controller
     }
 
-    /** The browser comes to the front, then the user comes back, with or without a redirect. */
-    private fun comeBack(controller: ActivityController<BrowsingActivity>, redirect: Intent?) {
-        controller.pause().stop()
-        redirect?.let { controller.newIntent(it) }
-        controller.restart().resume()
-    }
-
     @Test
     fun redirectThroughTheReceiverFinishesWithSuccess() {
         val controller = launch()
@@ -133,7 +126,7 @@ class BrowsingTest {
         assertEquals(BrowsingActivity::class.java.name, forwarded.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, forwarded.flags)
 
-        comeBack(controller, forwarded)
+        Host.comeBack(controller, forwarded)
         val activity = controller.get()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -143,7 +136,7 @@ class BrowsingTest {
     @Test
     fun comingBackWithoutRedirectCancels() {
         val controller = launch()
-        comeBack(controller, null)
+        Host.comeBack(controller, null)
 
         val activity = controller.get()
         assertEquals(activity.getString(R.string.canceling_your_amazon_pay_transaction),

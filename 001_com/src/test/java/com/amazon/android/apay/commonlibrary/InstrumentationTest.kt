@@ -2,8 +2,6 @@ package com.amazon.android.apay.commonlibrary
 
 import android.app.Activity
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.amazon.android.apay.commonlibrary.commonlib.exception.ApayUncaughtExceptionHandler
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazon.android.apay.commonlibrary.instrumentationlib.publisher.EventsPublisher
@@ -89,10 +87,7 @@ class InstrumentationTest {
     private fun publish(clientToken: String, eventType: String) {
         val request = EventsPublisher(ClientSdkData(clientToken, app, "lib", "1.0", null))
             .createOneTimeWorkRequest(EventsPublisherWorker::class.java, eventType).build()
-        WorkManager.getInstance(app).enqueue(request).result.get()
-        assertEquals("waits for a network", WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfoById(request.id).get()!!.state)
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(request.id)
-        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(request.id).get()!!.state)
+        Host.runOnceConnected(request)
     }
 
     @Test

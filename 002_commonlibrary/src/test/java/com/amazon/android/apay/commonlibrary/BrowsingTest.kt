@@ -100,12 +100,6 @@ class BrowsingTest {
         return controller
     }
 
-    private fun comeBack(controller: ActivityController<BrowsingActivity>, redirect: Intent?) {
-        controller.pause().stop()
-        redirect?.let { controller.newIntent(it) }
-        controller.restart().resume()
-    }
-
     private fun error(activity: Activity) = JSONObject(shadowOf(activity).resultIntent.getStringExtra("ERROR")!!)
 
     @Test
@@ -122,7 +116,7 @@ class BrowsingTest {
         val forwarded = shadowOf(receiver).nextStartedActivity
         assertEquals(BrowsingActivity::class.java.name, forwarded.component!!.className)
 
-        comeBack(controller, forwarded)
+        Host.comeBack(controller, forwarded)
         val activity = controller.get()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(redirectUri, shadowOf(activity).resultIntent.getParcelableExtra<Uri>("SUCCESS"))
@@ -132,7 +126,7 @@ class BrowsingTest {
     @Test
     fun comingBackWithoutRedirectCancels() {
         val controller = launch()
-        comeBack(controller, null)
+        Host.comeBack(controller, null)
 
         val activity = controller.get()
         assertEquals(activity.getString(R.string.canceling_your_amazon_pay_transaction),

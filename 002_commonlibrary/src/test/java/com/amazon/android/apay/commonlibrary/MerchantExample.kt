@@ -46,10 +46,9 @@ class MerchantExample {
         val browser = shadowOf(screen.get()).nextStartedActivity
         println("Browser opened: ${browser.dataString}")
 
-        screen.pause().stop()
         val redirect = Robolectric.buildActivity(RedirectUriReceiverActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse("merchant://pay/result?status=SUCCESS"))).create().get()
-        screen.newIntent(shadowOf(redirect).nextStartedActivity).restart().resume()
+        Host.comeBack(screen, shadowOf(redirect).nextStartedActivity)
         val result = shadowOf(screen.get())
         println("Result: code ${result.resultCode}, SUCCESS=${result.resultIntent.getParcelableExtra<Uri>("SUCCESS")}")
 
