@@ -1,6 +1,7 @@
 package com.amazon.android.apay.commonlibrary
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -101,6 +102,14 @@ class BrowsingTest {
         } catch (error: AmazonPayError) {
             assertEquals("ERROR", error.errorType)
         }
+        shadowOf(Host.app()).checkActivities(true)
+        shadowOf(Host.app().packageManager).removeActivity(ComponentName(Host.app(), BrowsingActivity::class.java))
+        try {
+            SDKBrowsingRoleImpl().startBrowsing(AmazonPayTransactionRequest(payUrl), merchant, 7)
+            fail()
+        } catch (error: AmazonPayError) {
+            assertTrue(error.throwable is ActivityNotFoundException)
+        }
     }
 
     private fun launch(): ActivityController<BrowsingActivity> {
@@ -131,6 +140,9 @@ class BrowsingTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(redirectUri, shadowOf(activity).resultIntent.getParcelableExtra<Uri>("SUCCESS"))
+
+        // A later redirect starts a new screen, which has no request and finishes.
+        assertTrue(Robolectric.buildActivity(BrowsingActivity::class.java, forwarded).create().destroy().get().isFinishing)
     }
 
     @Test

@@ -128,7 +128,7 @@ class InstrumentationTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> forwarded = e }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-        val other = IllegalStateException("elsewhere")
+        val other = IllegalStateException("elsewhere").apply { stackTrace = arrayOf(StackTraceElement("com.merchant.App", "onClick", "App.kt", 1)) }
         ApayUncaughtExceptionHandler(activity, "STITCH").uncaughtException(Thread.currentThread(), other)
         assertSame(other, forwarded)
         assertTrue(activity.isFinishing)

@@ -2,6 +2,7 @@ package com.amazon.android.apay.commonlibrary
 
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ListenableWorker
+import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -48,6 +49,7 @@ class AppConfigTest {
         }
         waitFor("the periodic re-sync") { periodicSync() != null }
         assertEquals(1800000L, periodicSync()!!.periodicityInfo!!.repeatIntervalMillis)
+        assertEquals("runs only with a network", NetworkType.CONNECTED, periodicSync()!!.constraints.requiredNetworkType)
     }
 
     @Test

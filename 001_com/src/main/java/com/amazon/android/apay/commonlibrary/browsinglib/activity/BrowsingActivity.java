@@ -47,6 +47,12 @@ public class BrowsingActivity extends AppCompatActivity
         {
             restoreState(savedInstanceState);
         }
+        if (request == null)
+        {
+            // Nothing to browse for, e.g. relaunched by a redirect after the original screen is gone
+            finish();
+            return;
+        }
 
         InstrumentUtil.addMetricEvent("OnCreateCalled", "BrowsingActivity", request.getStitchingId());
     }
@@ -100,7 +106,7 @@ public class BrowsingActivity extends AppCompatActivity
     @Override
     public void onDestroy()
     {
-        InstrumentUtil.addMetricEvent("OnDestroyCalled", "BrowsingActivity", request.getStitchingId());
+        InstrumentUtil.addMetricEvent("OnDestroyCalled", "BrowsingActivity", request == null ? null : request.getStitchingId());
         uncaughtExceptionHandler.setContext(null);
         uncaughtExceptionHandler = null;
         super.onDestroy();
@@ -149,8 +155,12 @@ public class BrowsingActivity extends AppCompatActivity
         if (bundle != null)
         {
             request = bundle.getParcelable("BrowsingActivityRequest");
-            uncaughtExceptionHandler.setStitchingId(request.getStitchingId());
         }
+        if (request == null)
+        {
+            return;
+        }
+        uncaughtExceptionHandler.setStitchingId(request.getStitchingId());
         InstrumentUtil.addMetricEvent("ExtractStateSuccess", "BrowsingActivity", request.getStitchingId());
     }
 }

@@ -60,7 +60,7 @@ public class SDKBrowsingRoleImpl implements SDKBrowsingRole {
                     browsingManager.resolveBrowsingTarget(paymentRequest, activity, clientID);
 
             // Launch failures are caught here so an M-Shop view that cannot start still falls back
-            // to CCT within the same request code.
+            // to CCT within the same request code; a CCT launch failure goes to the outer handler.
             try {
                 // Initiate Payment Processing Using Selected View Type
                 activity.startActivityForResult(viewTypeToIntent.second, requestCode,
@@ -74,6 +74,8 @@ public class SDKBrowsingRoleImpl implements SDKBrowsingRole {
                     // The fallback launch has no options and is not guarded; its failure goes to
                     // the outer handler.
                     activity.startActivityForResult(cctActivity, requestCode);
+                } else {
+                    throw e;
                 }
             }
 

@@ -28,7 +28,7 @@ class ArcusSyncCallback (private val context: Context): ConfigurationSyncCallbac
             PeriodicWorkRequest.Builder(AppConfigWorker::class.java, syncInterval, TimeUnit.MILLISECONDS)
                 .setConstraints(
                     Constraints.Builder()
-                        .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build()
                 )
                 .setBackoffCriteria(BackoffPolicy.LINEAR,10000, TimeUnit.MILLISECONDS).build()

@@ -21,9 +21,9 @@ class ApayUncaughtExceptionHandler(
 
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         try {
-            // Only throwables whose text mentions this library's package emit crash metrics and
-            // events.
-            if (throwable.toString().contains("com.amazon.android.apay.commonlibrary"))
+            // Only throwables whose text or stack trace mentions this library's package emit crash
+            // metrics and events.
+            if (throwable.stackTraceToString().contains("com.amazon.android.apay.commonlibrary"))
             {
                 InstrumentUtil.addMetricEvent("CrashOccurred", "BusinessMetrics", stitchingId)
                 InstrumentUtil.logCrashEvents(throwable,stitchingId)

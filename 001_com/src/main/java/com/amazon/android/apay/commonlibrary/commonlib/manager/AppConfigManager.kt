@@ -37,12 +37,13 @@ class AppConfigManager {
         context: Context,
         merchantId: String
     ) {
-       // A new single-thread executor is created on every call and never shut down here; the sync
-       // runs off the calling thread.
+       // A new single-thread executor is created on every call and shut down once the sync it was
+       // given is done; the sync runs off the calling thread.
        val singleThreadExecutor = Executors.newSingleThreadExecutor()
        singleThreadExecutor.submit {
            establishArcusConnection(this, context, merchantId)
        }
+       singleThreadExecutor.shutdown()
     }
 
     /**

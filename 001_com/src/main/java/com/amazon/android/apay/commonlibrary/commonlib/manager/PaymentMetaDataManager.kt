@@ -180,6 +180,8 @@ internal class PaymentMetaDataManager {
             // device details and returns the decoded data wrapped inside a Future object.
             val persistedDataFuture: Future<String> =
                 executor.submit(Callable { readPersistedDeviceDetails(activity) })
+            // The submitted read still runs; the thread ends once it is done.
+            executor.shutdown()
 
             return persistedDataFuture
         } catch (e: Exception) {

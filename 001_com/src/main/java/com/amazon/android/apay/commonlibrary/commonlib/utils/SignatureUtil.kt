@@ -45,10 +45,11 @@ object SignatureUtil {
         val packageInfo: PackageInfo
         return try {
             packageInfo = context.packageManager.getPackageInfo(MSHOP_PKG, 0)
-            // A null versionName gives null for every part while still reporting installed.
+            // A null versionName, or a missing or non-numeric part, gives null for that part while
+            // still reporting installed.
             val version = packageInfo.versionName?.split(".")
-            MshopVersionInfo(true, version?.get(0)?.toInt(), version?.get(1)?.toInt()
-                , version?.get(2)?.toInt(), version?.get(3)?.toInt())
+            MshopVersionInfo(true, version?.getOrNull(0)?.toIntOrNull(), version?.getOrNull(1)?.toIntOrNull()
+                , version?.getOrNull(2)?.toIntOrNull(), version?.getOrNull(3)?.toIntOrNull())
         } catch (exception: Exception) {
             MshopVersionInfo(false, 0,0, 0, 0)
         }

@@ -34,6 +34,8 @@ class BrowsingActivity : AppCompatActivity() {
 
     lateinit var activityViewModel: BrowsingViewModel
 
+    private var uncaughtExceptionHandler: ApayUncaughtExceptionHandler? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -45,7 +47,8 @@ class BrowsingActivity : AppCompatActivity() {
             stitchingId = UUID.randomUUID().toString()
         }
 
-        Thread.setDefaultUncaughtExceptionHandler(ApayUncaughtExceptionHandler(this, stitchingId))
+        uncaughtExceptionHandler = ApayUncaughtExceptionHandler(this, stitchingId)
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler)
         setContentView(R.layout.browsing_activity)
 
         activityViewModel = ViewModelProvider(this).get(BrowsingViewModel::class.java)
@@ -121,6 +124,10 @@ class BrowsingActivity : AppCompatActivity() {
         activityViewModel.isLoading = false
         activityViewModel.isVisible = false
         InstrumentUtil.addMetricEvent("OnDestroyCalled", "BrowsingActivity", activityViewModel.errorMessage)
+        // The handler holds this activity: the one it replaced comes back, unless another was set since
+        if (Thread.getDefaultUncaughtExceptionHandler() === uncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler?.defaultHandler)
+        }
         super.onDestroy()
     }
 

@@ -61,7 +61,7 @@ class ArcusConfigCallback(val context: Context) : b {
             TimeUnit.MILLISECONDS
         )
             .setConstraints(
-                Constraints.Builder().setRequiredNetworkType(NetworkType.NOT_REQUIRED).build()
+                Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             )
             .setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS)
             .build()

@@ -82,11 +82,13 @@ class AppConfigManager {
         // Only an Activity or the application context itself is accepted; wrappers such as a
         // Service are rejected.
         if ((context is Activity) || (context == context.applicationContext)) {
-            // Each call creates a new single-thread executor that is never shut down, and the
-            // returned Future is ignored.
-            Executors.newSingleThreadExecutor().submit {
+            // Each call creates a new single-thread executor that is shut down once its task is
+            // done, and the returned Future is ignored.
+            val executor = Executors.newSingleThreadExecutor()
+            executor.submit {
                 initializeArcusConnection(context, this, merchantId)
             }
+            executor.shutdown()
         } else {
             throw APayException(
                 "Initialisation Error",

@@ -7,6 +7,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStreamReader
 import java.nio.charset.StandardCharsets
 
 class EventFileStore(context: Context) {
@@ -41,13 +42,12 @@ class EventFileStore(context: Context) {
         val builder = StringBuilder()
         try {
             FileInputStream(File(directory, fileName)).use { inputStream ->
-                BufferedInputStream(inputStream).use { fileReader ->
+                InputStreamReader(BufferedInputStream(inputStream), StandardCharsets.UTF_8).use { fileReader ->
                     while (true) {
                         val data = fileReader.read()
                         if(data == -1)
                             break
-                        // Each byte becomes one char, so multi-byte UTF-8 text written by
-                        // writeFile is not decoded back into the same characters.
+                        // Decoded as UTF-8, the charset writeFile writes.
                         builder.append(data.toChar())
                     }
                 }
