@@ -144,9 +144,9 @@ class BrowsingTest {
         controller.recreate()
 
         val viewModel = controller.get().activityViewModel
-        assertTrue(viewModel.isLoading)
-        assertEquals(payUrl, viewModel.pageTitle)
-        assertEquals("STITCH", viewModel.errorMessage)
+        assertTrue(viewModel.isBrowserLaunched)
+        assertEquals(payUrl, viewModel.payUrl)
+        assertEquals("STITCH", viewModel.stitchingId)
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertNull("no second browser launch", shadowOf(controller.get()).nextStartedActivity)
     }

@@ -59,7 +59,7 @@ class BrowsingActivity : AppCompatActivity() {
             restoreState(intent.extras)
         }
 
-        InstrumentUtil.addMetricEvent("OnCreateCalled", "BrowsingActivity", activityViewModel.errorMessage)
+        InstrumentUtil.addMetricEvent("OnCreateCalled", "BrowsingActivity", activityViewModel.stitchingId)
     }
 
     /**
@@ -68,8 +68,8 @@ class BrowsingActivity : AppCompatActivity() {
     override fun onNewIntent(browserIntent: Intent?) {
         super.onNewIntent(browserIntent)
         setIntent(browserIntent)
-        activityViewModel.isVisible = true
-        InstrumentUtil.addMetricEvent("OnNewIntentCalled", "BrowsingActivity", activityViewModel.errorMessage)
+        activityViewModel.isOnNewIntentCalled = true
+        InstrumentUtil.addMetricEvent("OnNewIntentCalled", "BrowsingActivity", activityViewModel.stitchingId)
     }
 
     /**
@@ -80,23 +80,23 @@ class BrowsingActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // If the browser is not yet launched
-        if (!activityViewModel.isLoading) { // browser not launched
-            InstrumentUtil.addMetricEvent("BrowsingInitiated", "BrowsingActivity", activityViewModel.errorMessage)
-            val request = BrowsingRequest(activityViewModel.errorMessage, activityViewModel.pageUrl, activityViewModel.accentColor)
+        if (!activityViewModel.isBrowserLaunched) { // browser not launched
+            InstrumentUtil.addMetricEvent("BrowsingInitiated", "BrowsingActivity", activityViewModel.stitchingId)
+            val request = BrowsingRequest(activityViewModel.stitchingId, activityViewModel.clientId, activityViewModel.customTabToolbarColor)
             Handler(Looper.getMainLooper()).postDelayed({
                 openBrowser(this, request)
             }, 100L)
-            activityViewModel.isLoading = true
+            activityViewModel.isBrowserLaunched = true
         } else { // browser in flight, user redirected back to app
             val intent = getIntent()
             // If the transaction was successful
             if (intent.data != null) {
-                InstrumentUtil.addMetricEvent("BrowserRedirectSuccess", "BrowsingActivity", activityViewModel.errorMessage)
+                InstrumentUtil.addMetricEvent("BrowserRedirectSuccess", "BrowsingActivity", activityViewModel.stitchingId)
                 intent.putExtra("SUCCESS", intent.data)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
-            } else if (!activityViewModel.isVisible) {
-                InstrumentUtil.addMetricEvent("BrowsingCanceled", "BrowsingActivity", activityViewModel.errorMessage)
+            } else if (!activityViewModel.isOnNewIntentCalled) {
+                InstrumentUtil.addMetricEvent("BrowsingCanceled", "BrowsingActivity", activityViewModel.stitchingId)
                 runOnUiThread {
                     cancelTransaction(this)
                 }
@@ -108,12 +108,12 @@ class BrowsingActivity : AppCompatActivity() {
      * Saves state so it can be restored if this Activity is recreated
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putSerializable("PAY_URL", activityViewModel.pageTitle)
-        outState.putSerializable("CLIENT_ID", activityViewModel.pageUrl)
-        outState.putSerializable("STITCHING_ID", activityViewModel.errorMessage)
-        outState.putBoolean("IS_BROWSER_LAUNCHED", activityViewModel.isLoading)
-        outState.putBoolean("IS_ON_NEW_INTENT_CALLED", activityViewModel.isVisible)
-        outState.putSerializable("CUSTOM_TAB_TOOLBAR_COLOR", activityViewModel.accentColor)
+        outState.putSerializable("PAY_URL", activityViewModel.payUrl)
+        outState.putSerializable("CLIENT_ID", activityViewModel.clientId)
+        outState.putSerializable("STITCHING_ID", activityViewModel.stitchingId)
+        outState.putBoolean("IS_BROWSER_LAUNCHED", activityViewModel.isBrowserLaunched)
+        outState.putBoolean("IS_ON_NEW_INTENT_CALLED", activityViewModel.isOnNewIntentCalled)
+        outState.putSerializable("CUSTOM_TAB_TOOLBAR_COLOR", activityViewModel.customTabToolbarColor)
         super.onSaveInstanceState(outState)
     }
 
@@ -121,9 +121,9 @@ class BrowsingActivity : AppCompatActivity() {
      * Called when this Activity is destroyed
      */
     override fun onDestroy() {
-        activityViewModel.isLoading = false
-        activityViewModel.isVisible = false
-        InstrumentUtil.addMetricEvent("OnDestroyCalled", "BrowsingActivity", activityViewModel.errorMessage)
+        activityViewModel.isBrowserLaunched = false
+        activityViewModel.isOnNewIntentCalled = false
+        InstrumentUtil.addMetricEvent("OnDestroyCalled", "BrowsingActivity", activityViewModel.stitchingId)
         // The handler holds this activity: the one it replaced comes back, unless another was set since
         if (Thread.getDefaultUncaughtExceptionHandler() === uncaughtExceptionHandler) {
             Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler?.defaultHandler)
@@ -146,7 +146,7 @@ class BrowsingActivity : AppCompatActivity() {
             var browsingLauncher: BrowsingLauncher
             val url: String
             try {
-                url = activity.activityViewModel.pageTitle
+                url = activity.activityViewModel.payUrl
                 val chromePackage = "com.android.chrome"
                 // Find a Browser that supports Custom Chrome Tabs, if not use another Browser
                 if (CustomTabsClient.getPackageName(activity, listOf(chromePackage)) != null) {
@@ -181,7 +181,7 @@ class BrowsingActivity : AppCompatActivity() {
                 }
             }
             try {
-                InstrumentUtil.addMetricEvent("OpenUrlSuccess", "BrowsingActivity", activity.activityViewModel.errorMessage)
+                InstrumentUtil.addMetricEvent("OpenUrlSuccess", "BrowsingActivity", activity.activityViewModel.stitchingId)
             } catch (e: APayException) {
                 var resultIntent: Intent = activity.createErrorIntent(e)
                 activity.setResult(RESULT_CANCELED, resultIntent)
@@ -221,13 +221,13 @@ class BrowsingActivity : AppCompatActivity() {
      */
     fun restoreState(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
-            activityViewModel.pageTitle = savedInstanceState.getString("PAY_URL")!!
-            activityViewModel.pageUrl = savedInstanceState.getString("CLIENT_ID")!!
-            activityViewModel.errorMessage = savedInstanceState.getString("STITCHING_ID")!!
-            activityViewModel.isLoading = savedInstanceState.getBoolean("IS_BROWSER_LAUNCHED")
-            activityViewModel.isVisible = savedInstanceState.getBoolean("IS_ON_NEW_INTENT_CALLED")
-            activityViewModel.accentColor = savedInstanceState.getString("CUSTOM_TAB_TOOLBAR_COLOR")
+            activityViewModel.payUrl = savedInstanceState.getString("PAY_URL")!!
+            activityViewModel.clientId = savedInstanceState.getString("CLIENT_ID")!!
+            activityViewModel.stitchingId = savedInstanceState.getString("STITCHING_ID")!!
+            activityViewModel.isBrowserLaunched = savedInstanceState.getBoolean("IS_BROWSER_LAUNCHED")
+            activityViewModel.isOnNewIntentCalled = savedInstanceState.getBoolean("IS_ON_NEW_INTENT_CALLED")
+            activityViewModel.customTabToolbarColor = savedInstanceState.getString("CUSTOM_TAB_TOOLBAR_COLOR")
         }
-        InstrumentUtil.addMetricEvent("ExtractStateSuccess", "BrowsingActivity", activityViewModel.errorMessage)
+        InstrumentUtil.addMetricEvent("ExtractStateSuccess", "BrowsingActivity", activityViewModel.stitchingId)
     }
 }

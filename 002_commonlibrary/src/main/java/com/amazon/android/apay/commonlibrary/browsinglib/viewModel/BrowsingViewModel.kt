@@ -7,21 +7,21 @@ import androidx.lifecycle.ViewModel
  * as the owning ViewModel lives, and nothing here notifies observers.
  */
 class BrowsingViewModel : ViewModel() {
-    /** Title of the page hosted inside the browsing page. */
-    var pageTitle = ""
+    /** Pay url opened in the browser. */
+    var payUrl = ""
 
-    /** Url of the page hosted inside the browsing page. */
-    var pageUrl = ""
+    /** Client id sent in the browser request headers. */
+    var clientId = ""
 
-    /** WebView page loading indicator. */
-    var isLoading = false
+    /** Whether the browser has been launched. */
+    var isBrowserLaunched = false
 
-    /** WebView visibility indicator, initially hidden. */
-    var isVisible = false
+    /** Whether the redirect brought this page back through onNewIntent. */
+    var isOnNewIntentCalled = false
 
-    /** WebView page loading error message. */
-    var errorMessage = ""
+    /** Stitching id of the browsing session. */
+    var stitchingId = ""
 
-    /** Accent color of the page. */
-    var accentColor: String? = "#FFD852"
+    /** Custom tab toolbar color. */
+    var customTabToolbarColor: String? = "#FFD852"
 }
