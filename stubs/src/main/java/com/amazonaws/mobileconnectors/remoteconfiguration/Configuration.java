@@ -1,19 +1,25 @@
-// Stand-in for the remote configuration client library: a configuration as 001_com reads it.
+// Stand-in for the remote configuration client library: a configuration, kept as its JSON text.
 package com.amazonaws.mobileconnectors.remoteconfiguration;
 
-import com.amazonaws.mobileconnectors.remoteconfiguration.internal.c;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Configuration extends c {
+public class Configuration {
+    private final String json;
+
     public Configuration(String json) {
-        super(json);
+        this.json = json;
+    }
+
+    /** The configuration's JSON text. */
+    public String getAsString() {
+        return json;
     }
 
     /** The configuration as a JSON object, or null when its text is not one. */
     public JSONObject getAsJsonObject() {
         try {
-            return new JSONObject(a);
+            return new JSONObject(json);
         } catch (JSONException e) {
             return null;
         }

@@ -1,5 +1,5 @@
 // Stand-in for the remote configuration client library (not served by any registry): the sync
-// callback in the shape 001_com calls.
+// callback.
 package com.amazonaws.mobileconnectors.remoteconfiguration;
 
 public interface ConfigurationSyncCallback {

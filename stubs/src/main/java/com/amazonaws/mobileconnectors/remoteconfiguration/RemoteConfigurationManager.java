@@ -1,12 +1,11 @@
-// Stand-in for the remote configuration client library (not served by any registry), in the two
-// shapes the parts call: 001_com's names and 002_commonlibrary's shortened ones (b(callback) syncs,
-// b_2 is the SQLite store). A sync posts the app configuration id and the attributes to the URL in
-// the system property remoteconfiguration.endpoint and keeps the answer in table "configuration".
+// Stand-in for the remote configuration client library (not served by any registry). A sync posts
+// the app configuration id and the attributes to the URL in the system property
+// remoteconfiguration.endpoint and keeps the answer in table "configuration" (dbHelper).
 package com.amazonaws.mobileconnectors.remoteconfiguration;
 
 import android.content.Context;
-import com.amazonaws.mobileconnectors.remoteconfiguration.exceptions.a;
-import com.amazonaws.mobileconnectors.remoteconfiguration.internal.c;
+import com.amazonaws.mobileconnectors.remoteconfiguration.exceptions.RemoteConfigurationException;
+import com.amazonaws.mobileconnectors.remoteconfiguration.internal.ConfigurationDbHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,13 +21,13 @@ public class RemoteConfigurationManager {
     private static final Map<String, RemoteConfigurationManager> INSTANCES = new HashMap<>();
 
     /** The SQLite store of the configurations. */
-    public final com.amazonaws.mobileconnectors.remoteconfiguration.internal.b b_2;
+    public final ConfigurationDbHelper dbHelper;
     private final String appConfigurationId;
     private final JSONObject defaultConfiguration;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
 
     private RemoteConfigurationManager(Context context, String appConfigurationId, JSONObject defaultConfiguration) {
-        this.b_2 = new com.amazonaws.mobileconnectors.remoteconfiguration.internal.b(context);
+        this.dbHelper = new ConfigurationDbHelper(context);
         this.appConfigurationId = appConfigurationId;
         this.defaultConfiguration = defaultConfiguration;
     }
@@ -71,44 +70,20 @@ public class RemoteConfigurationManager {
 
     /** The stored configuration, else the default given at creation, else null. */
     public Configuration openConfiguration() {
-        Configuration stored = b_2.read(appConfigurationId);
+        Configuration stored = dbHelper.read(appConfigurationId);
         if (stored == null && defaultConfiguration != null) {
             return new Configuration(defaultConfiguration.toString());
         }
         return stored;
     }
 
-    public void sync(final ConfigurationSyncCallback callback) {
-        b(new b() {
-            @Override
-            public void a(c configuration) {
-                callback.onConfigurationModified((Configuration) configuration);
-            }
-
-            @Override
-            public void b(c configuration) {
-                callback.onConfigurationUnmodified((Configuration) configuration);
-            }
-
-            @Override
-            public void a(Exception exception) {
-                callback.onFailure(exception);
-            }
-
-            @Override
-            public void a(long retryAfterMillis) {
-                callback.onThrottle(retryAfterMillis);
-            }
-        });
-    }
-
     /** Syncs on the calling thread and reports the outcome, once, to the callback. */
-    public void b(b callback) {
+    public void sync(ConfigurationSyncCallback callback) {
         Runnable outcome;
         try {
             String endpoint = System.getProperty("remoteconfiguration.endpoint");
             if (endpoint == null || endpoint.isEmpty()) {
-                throw new a("No configuration endpoint is set (remoteconfiguration.endpoint)");
+                throw new RemoteConfigurationException("No configuration endpoint is set (remoteconfiguration.endpoint)");
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
             try {
@@ -130,9 +105,9 @@ public class RemoteConfigurationManager {
                 if (status == 429) {
                     String retryAfter = connection.getHeaderField("Retry-After");
                     long retryAfterMillis = (retryAfter == null ? 0L : Long.parseLong(retryAfter.trim())) * 1000L;
-                    outcome = () -> callback.a(retryAfterMillis);
+                    outcome = () -> callback.onThrottle(retryAfterMillis);
                 } else if (status / 100 != 2) {
-                    throw new a("Configuration sync failed with HTTP " + status);
+                    throw new RemoteConfigurationException("Configuration sync failed with HTTP " + status);
                 } else {
                     Configuration answer;
                     try (InputStream in = connection.getInputStream()) {
@@ -140,19 +115,19 @@ public class RemoteConfigurationManager {
                         in.transferTo(body);
                         answer = new Configuration(body.toString(StandardCharsets.UTF_8.name()));
                     }
-                    Configuration stored = b_2.read(appConfigurationId);
-                    if (stored != null && stored.a.equals(answer.a)) {
-                        outcome = () -> callback.b(stored);
+                    Configuration stored = dbHelper.read(appConfigurationId);
+                    if (stored != null && stored.getAsString().equals(answer.getAsString())) {
+                        outcome = () -> callback.onConfigurationUnmodified(stored);
                     } else {
-                        b_2.write(appConfigurationId, answer.a);
-                        outcome = () -> callback.a(answer);
+                        dbHelper.write(appConfigurationId, answer.getAsString());
+                        outcome = () -> callback.onConfigurationModified(answer);
                     }
                 }
             } finally {
                 connection.disconnect();
             }
         } catch (Exception exception) {
-            outcome = () -> callback.a(exception);
+            outcome = () -> callback.onFailure(exception);
         }
         outcome.run();
     }

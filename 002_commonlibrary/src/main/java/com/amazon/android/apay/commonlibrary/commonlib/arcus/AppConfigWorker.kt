@@ -36,7 +36,7 @@ class AppConfigWorker(
             // The callback passed here decides the next schedule: a modified config reschedules
             // this worker, while a failed or throttled sync cancels it.
             arcusClientProvider.createConfigClient(context, merchantId)
-                .b(
+                .sync(
                     ArcusConfigCallback(
                         context
                     )

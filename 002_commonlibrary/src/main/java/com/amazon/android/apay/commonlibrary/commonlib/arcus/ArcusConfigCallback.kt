@@ -7,8 +7,8 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
-import com.amazonaws.mobileconnectors.remoteconfiguration.b
-import com.amazonaws.mobileconnectors.remoteconfiguration.internal.c
+import com.amazonaws.mobileconnectors.remoteconfiguration.Configuration
+import com.amazonaws.mobileconnectors.remoteconfiguration.ConfigurationSyncCallback
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
 import org.json.JSONObject
@@ -16,7 +16,7 @@ import org.json.JSONObject
 /** This class represents the callback that receives the response from the service.
  * @param context The current application context.
  */
-class ArcusConfigCallback(val context: Context) : b {
+class ArcusConfigCallback(val context: Context) : ConfigurationSyncCallback {
     /**
      * The scheduler is created with each callback so that cancel and reschedule reach the same
      * WorkManager instance.
@@ -29,7 +29,7 @@ class ArcusConfigCallback(val context: Context) : b {
      * @param[configuration] configuration that may contain the syncInterval property.
      * The default is 15 mins.
      */
-    override fun a(configuration: c) {
+    override fun onConfigurationModified(configuration: Configuration) {
         InstrumentUtil.addMetricEvent(
             "arcusConfigSyncModified",
             "ArcusConfig",
@@ -38,7 +38,7 @@ class ArcusConfigCallback(val context: Context) : b {
         // A payload that is not valid JSON is rethrown as IllegalStateException, so the periodic
         // request is left unchanged.
         val configJson = try {
-            JSONObject(configuration.a)
+            JSONObject(configuration.asString)
         } catch (e: JSONException) {
             throw IllegalStateException("The configuration is invalid.", e)
         }
@@ -82,7 +82,7 @@ class ArcusConfigCallback(val context: Context) : b {
      *
      * @param[configuration] configuration that contains the values fetched.
      */
-    override fun b(configuration: c) {
+    override fun onConfigurationUnmodified(configuration: Configuration) {
         InstrumentUtil.addMetricEvent(
             "arcusConfigSyncNotModified",
             "ArcusConfig",
@@ -95,7 +95,7 @@ class ArcusConfigCallback(val context: Context) : b {
      *
      * @param[e] The exception encountered during the sync.
      */
-    override fun a(e: Exception?) {
+    override fun onFailure(e: Exception?) {
         // The exception is force-unwrapped, so a null exception from the library throws here
         // before the periodic request can be cancelled.
         InstrumentUtil.addMetricEvent(
@@ -113,7 +113,7 @@ class ArcusConfigCallback(val context: Context) : b {
      *
      * @param[retryAfterInMillis] Throttling will last for this duration.
      */
-    override fun a(retryAfterInMillis: Long) {
+    override fun onThrottle(retryAfterInMillis: Long) {
         InstrumentUtil.addMetricEvent(
             "arcusConfigSyncThrottled",
             "ArcusConfig",

@@ -8,7 +8,8 @@ import com.amazon.android.apay.commonlibrary.commonlib.arcus.ArcusConfigCallback
 import com.amazon.android.apay.commonlibrary.commonlib.utils.ArcusClientProvider
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazon.android.apay.commonlibrary.interfaces.model.APayException
-import com.amazonaws.mobileconnectors.remoteconfiguration.internal.b
+import com.amazonaws.mobileconnectors.remoteconfiguration.exceptions.RemoteConfigurationException
+import com.amazonaws.mobileconnectors.remoteconfiguration.internal.ConfigurationDbHelper
 import java.util.concurrent.Executors
 import org.json.JSONException
 import org.json.JSONObject
@@ -22,7 +23,7 @@ class AppConfigManager {
 
         /**
          * It establishes ArcusConnection on the background thread of application.
-         * It makes the call to createConfigClient and client#b
+         * It makes the call to createConfigClient and client#sync
          * for syncing the arcus configuration.
          * @param context Context of the app.
          */
@@ -43,7 +44,7 @@ class AppConfigManager {
                     "ArcusConfig",
                     context
                 )
-                client.b(ArcusConfigCallback(context))
+                client.sync(ArcusConfigCallback(context))
                 InstrumentUtil.addMetricEvent(
                     "appConfigInitializationComplete",
                     "ArcusConfig",
@@ -105,19 +106,19 @@ class AppConfigManager {
     fun getConfigData(context: Context, merchantId: String): JSONObject {
         val arcusClientProvider = ArcusClientProvider.instance
         // Reads the locally cached configuration only; no network sync happens here.
-        val dbHelper = arcusClientProvider.createConfigClient(context,merchantId).b_2
+        val dbHelper = arcusClientProvider.createConfigClient(context,merchantId).dbHelper
         // Read the single cached configuration row inside a transaction
         val configuration = synchronized(dbHelper) {
             var database: SQLiteDatabase? = null
             var cursor: Cursor? = null
             try {
                 // The finally block closes the cursor, ends the transaction and then calls
-                // dbHelper.a(), in reverse order of acquisition. The fields stay null until each
-                // resource exists, so a failed open skips whatever was never acquired.
-                val openedDatabase = dbHelper.b()
+                // dbHelper.closeDatabase(), in reverse order of acquisition. The fields stay null
+                // until each resource exists, so a failed open skips whatever was never acquired.
+                val openedDatabase = dbHelper.openDatabase()
                 database = openedDatabase
                 openedDatabase.beginTransaction()
-                val queriedCursor = openedDatabase.query("configuration", b.e, null, null, null, null, null)
+                val queriedCursor = openedDatabase.query("configuration", ConfigurationDbHelper.COLUMNS, null, null, null, null, null)
                 cursor = queriedCursor
                 // The transaction is marked successful before the row is read; it is only a read,
                 // so nothing depends on a commit.
@@ -125,17 +126,17 @@ class AppConfigManager {
                 // If no cached row exists yet, for example before the first sync, a "Configuration
                 // not found" exception is thrown to the caller.
                 if (queriedCursor == null || !queriedCursor.moveToFirst()) {
-                    throw com.amazonaws.mobileconnectors.remoteconfiguration.exceptions.a("Configuration not found")
+                    throw RemoteConfigurationException("Configuration not found")
                 }
-                dbHelper.a(queriedCursor)
+                dbHelper.readConfiguration(queriedCursor)
             } finally {
                 cursor?.close()
                 database?.endTransaction()
-                dbHelper.a()
+                dbHelper.closeDatabase()
             }
         }
         val configJson = try {
-            JSONObject(configuration.a)
+            JSONObject(configuration.asString)
         } catch (e: JSONException) {
             throw IllegalStateException("The configuration is invalid.", e)
         }

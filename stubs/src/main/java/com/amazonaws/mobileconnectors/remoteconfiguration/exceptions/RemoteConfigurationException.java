@@ -1,8 +1,8 @@
 // Stand-in for the remote configuration client library: its unchecked exception.
 package com.amazonaws.mobileconnectors.remoteconfiguration.exceptions;
 
-public class a extends RuntimeException {
-    public a(String message) {
+public class RemoteConfigurationException extends RuntimeException {
+    public RemoteConfigurationException(String message) {
         super(message);
     }
 }

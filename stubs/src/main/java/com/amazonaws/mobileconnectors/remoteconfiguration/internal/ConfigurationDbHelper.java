@@ -9,11 +9,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import com.amazonaws.mobileconnectors.remoteconfiguration.Configuration;
 
-public class b extends SQLiteOpenHelper {
+public class ConfigurationDbHelper extends SQLiteOpenHelper {
     /** The columns of table "configuration". */
-    public static final String[] e = {"app_configuration_id", "configuration"};
+    public static final String[] COLUMNS = {"app_configuration_id", "configuration"};
 
-    public b(Context context) {
+    public ConfigurationDbHelper(Context context) {
         super(context.getApplicationContext(), "remote_configuration.db", null, 1);
     }
 
@@ -26,39 +26,37 @@ public class b extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** Opens the database. */
-    public SQLiteDatabase b() {
+    public SQLiteDatabase openDatabase() {
         return getWritableDatabase();
     }
 
     /** Reads the cursor's current row. */
-    public c a(Cursor cursor) {
-        return new Configuration(cursor.getString(cursor.getColumnIndexOrThrow(e[1])));
+    public Configuration readConfiguration(Cursor cursor) {
+        return new Configuration(cursor.getString(cursor.getColumnIndexOrThrow(COLUMNS[1])));
     }
 
-    /** Closes the database. */
-    public void a() {
+    public void closeDatabase() {
         close();
     }
 
     /** The stored configuration of the id, or null. */
     public synchronized Configuration read(String appConfigurationId) {
-        try (Cursor cursor = b().query("configuration", e, "app_configuration_id = ?",
+        try (Cursor cursor = openDatabase().query("configuration", COLUMNS, "app_configuration_id = ?",
                 new String[] {appConfigurationId}, null, null, null)) {
-            return cursor.moveToFirst() ? (Configuration) a(cursor) : null;
+            return cursor.moveToFirst() ? readConfiguration(cursor) : null;
         } finally {
-            a();
+            closeDatabase();
         }
     }
 
     public synchronized void write(String appConfigurationId, String json) {
         ContentValues values = new ContentValues();
-        values.put(e[0], appConfigurationId);
-        values.put(e[1], json);
+        values.put(COLUMNS[0], appConfigurationId);
+        values.put(COLUMNS[1], json);
         try {
-            b().insertWithOnConflict("configuration", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            openDatabase().insertWithOnConflict("configuration", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } finally {
-            a();
+            closeDatabase();
         }
     }
 }
