@@ -82,15 +82,15 @@ class BoundServiceManager {
             // An explicit component limits the bind to the verified package.
             intent.component = ComponentName(serviceInfo.applicationInfo.packageName,
                 serviceInfo.name)
-            val jobId_69 = Context.BIND_AUTO_CREATE or Context.BIND_NOT_FOREGROUND or Context.BIND_IMPORTANT
-            val jobId_517 = Context.BIND_AUTO_CREATE or Context.BIND_NOT_FOREGROUND or Context.BIND_ALLOW_ACTIVITY_STARTS
+            val bindFlags = Context.BIND_AUTO_CREATE or Context.BIND_NOT_FOREGROUND or Context.BIND_IMPORTANT
+            val bindFlagsWithActivityStarts = Context.BIND_AUTO_CREATE or Context.BIND_NOT_FOREGROUND or Context.BIND_ALLOW_ACTIVITY_STARTS
             // From Android 14 the flags add BIND_ALLOW_ACTIVITY_STARTS in place of BIND_IMPORTANT.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 context.bindService(intent,
-                    BoundServiceHolder(context), jobId_517)
+                    BoundServiceHolder(context), bindFlagsWithActivityStarts)
             } else {
                 context.bindService(intent,
-                    BoundServiceHolder(context), jobId_69)
+                    BoundServiceHolder(context), bindFlags)
             }
         }
     }

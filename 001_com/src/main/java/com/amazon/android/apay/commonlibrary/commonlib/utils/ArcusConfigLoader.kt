@@ -51,33 +51,33 @@ internal object ArcusConfigLoader {
 
         // The bundled default JSON is supplied so a configuration exists before any remote fetch
         // succeeds.
-        val configManager1 = RemoteConfigurationManager
+        val newConfigManager = RemoteConfigurationManager
             .forAppId(context, appConfigSpec.appConfigurationId)
             .withDefaultConfiguration(loadDefaultConfig(context, appConfigSpec))
             .createOrGet()
         // Each attribute is added through its own openAttributes() call, and the keys must match
         // those the remote configuration targets on.
-        configManager1.openAttributes().addAttribute("is_mshop",
+        newConfigManager.openAttributes().addAttribute("is_mshop",
                                                      deviceInfo.isMshopAvailable)
-        configManager1.openAttributes().addAttribute("merchant_id",
+        newConfigManager.openAttributes().addAttribute("merchant_id",
                                                      deviceInfo.merchantId)
-        configManager1.openAttributes().addAttribute("os",
+        newConfigManager.openAttributes().addAttribute("os",
                                                      deviceInfo.os)
-        configManager1.openAttributes().addAttribute("os_release_version",
+        newConfigManager.openAttributes().addAttribute("os_release_version",
                                                      deviceInfo.osReleaseVersion)
-        configManager1.openAttributes().addAttribute("os_sdk_version",
+        newConfigManager.openAttributes().addAttribute("os_sdk_version",
                                                      deviceInfo.osSdkVersion)
-        configManager1.openAttributes().addAttribute("mshop_major_version",
+        newConfigManager.openAttributes().addAttribute("mshop_major_version",
                                                      deviceInfo.mshopMajorVersion)
-        configManager1.openAttributes().addAttribute("mshop_release_version",
+        newConfigManager.openAttributes().addAttribute("mshop_release_version",
                                                      deviceInfo.mshopReleaseNumber)
-        configManager1.openAttributes().addAttribute("mshop_patch_version",
+        newConfigManager.openAttributes().addAttribute("mshop_patch_version",
                                                      deviceInfo.mshopPatchNumber)
-        configManager1.openAttributes().addAttribute("mshop_flavor_version",
+        newConfigManager.openAttributes().addAttribute("mshop_flavor_version",
                                                      deviceInfo.mshopFlavorNumber)
-        configManager1.openAttributes().addAttribute("super_sdk_version",
+        newConfigManager.openAttributes().addAttribute("super_sdk_version",
                                                      deviceInfo.superSDKVersion)
-        return configManager1
+        return newConfigManager
     }
 
     /**

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 internal object InstrumentUtil {
 
-    private const val LIBRARY_APP_ID: String = "L.2.0.0"
+    private const val LIBRARY_VERSION: String = "L.2.0.0"
     private const val LIBRARY_NAME: String = "com.amazon.android.apay.commonlibrary"
     private const val ODIN_PROD_TOKEN: String = "YOUR_CLIENT_TOKEN"
 
@@ -78,7 +78,7 @@ internal object InstrumentUtil {
             clientToken = ODIN_PROD_TOKEN,
             context = context,
             libraryName = LIBRARY_NAME,
-            libraryVersion = LIBRARY_APP_ID,
+            libraryVersion = LIBRARY_VERSION,
             metadataJson = JSONMetaData
         )
     }

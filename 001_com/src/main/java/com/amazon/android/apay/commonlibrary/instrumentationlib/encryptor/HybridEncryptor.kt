@@ -26,22 +26,22 @@ class HybridEncryptor(@JvmField val clientId: String) {
             dataContentEncryptionKeyGenerator.init(256)
 
             val dataContentEncryptionKey = dataContentEncryptionKeyGenerator.generateKey()
-            val dataContentEncryptionAuthTag = Cipher.getInstance("AES/GCM/NoPadding")
+            val aesCipher = Cipher.getInstance("AES/GCM/NoPadding")
             val dataContentEncryptionKeyEncoded = SecretKeySpec(dataContentEncryptionKey.encoded,
                                                                 "AES")
             // The nonce length is taken from the cipher's block size, which is 16 bytes for AES,
             // so the IV is 16 random bytes.
-            val nonce = ByteArray(dataContentEncryptionAuthTag.blockSize)
+            val nonce = ByteArray(aesCipher.blockSize)
             val secureRandom = SecureRandom()
             secureRandom.nextBytes(nonce)
 
-            dataContentEncryptionAuthTag.init(Cipher.ENCRYPT_MODE,
-                                              dataContentEncryptionKeyEncoded,
-                                              IvParameterSpec(nonce))
+            aesCipher.init(Cipher.ENCRYPT_MODE,
+                           dataContentEncryptionKeyEncoded,
+                           IvParameterSpec(nonce))
             // Without a charset argument, toByteArray() encodes the string as UTF-8, and GCM
             // appends its authentication tag to the ciphertext.
             val encryptedContentBytes =
-                dataContentEncryptionAuthTag.doFinal(dataToBeEncrypted.toByteArray())
+                aesCipher.doFinal(dataToBeEncrypted.toByteArray())
 
             val encodedContentKey = dataContentEncryptionKey.encoded
 

@@ -206,11 +206,11 @@ class BrowsingActivity : AppCompatActivity() {
      * @return
      */
     fun createErrorIntent(e: APayException): Intent {
-        var errorIntent = JSONObject()
-        errorIntent.put("ERROR_TYPE", e.errorType)
-        errorIntent.put("MESSAGE", e.errorMessage)
+        var errorJson = JSONObject()
+        errorJson.put("ERROR_TYPE", e.errorType)
+        errorJson.put("MESSAGE", e.errorMessage)
         var resultIntent = Intent()
-        resultIntent.putExtra("ERROR", errorIntent.toString())
+        resultIntent.putExtra("ERROR", errorJson.toString())
         return resultIntent
     }
 

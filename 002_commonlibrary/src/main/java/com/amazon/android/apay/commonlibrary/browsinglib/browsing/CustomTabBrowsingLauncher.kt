@@ -28,8 +28,8 @@ internal class CustomTabBrowsingLauncher(private val context: Context) : Browsin
         InstrumentUtil.addMetricEvent("CustomTabInvoked",
                 "BrowsingExperience", browsingRequest.stitchingId)
         try {
-            val viewTypeParams = buildIntent(browsingRequest)
-            viewTypeParams.launchUrl(context, Uri.parse(url))
+            val customTabsIntent = buildIntent(browsingRequest)
+            customTabsIntent.launchUrl(context, Uri.parse(url))
         } catch (error: NoSuchMethodError) {
             InstrumentUtil.addMetricEvent("CustomTabInvokedIncompatible",
                     "BrowsingExperience", browsingRequest.stitchingId)

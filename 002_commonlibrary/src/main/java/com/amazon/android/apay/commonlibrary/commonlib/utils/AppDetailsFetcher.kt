@@ -24,12 +24,12 @@ internal object AppDetailsFetcher {
             // lookup, aborting the whole list.
             val packageInfo = context.packageManager.getPackageInfo(packageName, 0)
             val ai: ApplicationInfo = resolveInfo.activityInfo.applicationInfo
-            val packageService = AppInfo(
+            val appInfo = AppInfo(
                 packageName = packageName,
                 applicationName = context.packageManager.getApplicationLabel(ai).toString(),
                 version = packageInfo.versionName.toString()
             )
-            appDetailsList.add(packageService)
+            appDetailsList.add(appInfo)
         }
         // An empty list is still returned and counted in the overall event below.
         if (appDetailsList.isEmpty()) {

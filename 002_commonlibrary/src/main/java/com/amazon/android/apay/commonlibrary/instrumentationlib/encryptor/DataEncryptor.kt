@@ -58,9 +58,9 @@ class DataEncryptor(private val clientId: String) {
             // see the AES message with the RSA message as its cause.
             val encryptedSessionKey: ByteArray = try {
                 // Init Cipher with OAEP (SHA-1, MGF1) padding
-                val OAEPWITHSHA_512ANDMGF1PADDING = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding")
-                OAEPWITHSHA_512ANDMGF1PADDING.init(Cipher.ENCRYPT_MODE, publicKey)
-                OAEPWITHSHA_512ANDMGF1PADDING.doFinal(sessionKey)
+                val rsaCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding")
+                rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey)
+                rsaCipher.doFinal(sessionKey)
             } catch (ex: Exception) {
                 throw Exception(
                     "Exception occured while encrypting session key using RSA encryption algorithm.", ex
