@@ -26,7 +26,7 @@ public interface DrabeLioInterface extends IInterface {
         public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int i1) throws RemoteException {
             String myInterfaceName = "DrabeLio.DrabeLioInterface";
             switch( i) {
-                case 1598968902: //INTERFACE_TRANSACTION
+                case INTERFACE_TRANSACTION:
                     parcel1.writeString(myInterfaceName);
                     return true;
                 case 1: //the first function in my interface

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Pair;
+import android.window.SplashScreen;
 
 import com.amazon.android.apay.commonlibrary.browsinglib.activity.BrowsingActivity;
 import com.amazon.android.apay.commonlibrary.browsinglib.model.BrowsingRequest;
@@ -208,9 +209,9 @@ public class BrowsingManager {
         Bundle options = null;
         if ("MSHOP".equals(viewType)) {
             options = new Bundle();
-            // The raw key and value 1 are passed straight to the platform launch options,
-            // requesting its icon splash style when M-Shop starts.
-            options.putInt("android.activity.splashScreenStyle", 1);
+            // The raw key is passed straight to the platform launch options, requesting the icon
+            // splash style when M-Shop starts.
+            options.putInt("android.activity.splashScreenStyle", SplashScreen.SPLASH_SCREEN_STYLE_ICON);
         }
         return options;
     }
