@@ -61,9 +61,7 @@ public interface DrabeLioInterface extends IInterface {
                 try {
                     data.writeInterfaceToken("DrabeLio.DrabeLioInterface");
                     data.writeString(msgValue);
-                    if (!this.remote.transact(1, data, reply, 0)) {
-                        int version = Stub.interfaceVersion;
-                    }
+                    this.remote.transact(1, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {

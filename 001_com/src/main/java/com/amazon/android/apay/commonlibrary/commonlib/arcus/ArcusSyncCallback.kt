@@ -17,8 +17,7 @@ class ArcusSyncCallback (private val context: Context): ConfigurationSyncCallbac
     override fun onConfigurationModified(configuration: Configuration) {
         // Falls back to 900000 ms, fifteen minutes, when the key is absent or the configuration
         // has no JSON object.
-        val config =  configuration.asJsonObject?.optLong("syncInterval", 900000L)
-        val syncInterval = config ?: 900000L
+        val syncInterval = configuration.asJsonObject?.optLong("syncInterval", 900000L) ?: 900000L
 
         // REPLACE swaps any existing schedule under the same unique name, so each modified
         // configuration reschedules with its latest interval.

@@ -84,14 +84,12 @@ internal class PaymentMetaDataManager {
      */
     private fun getAppDetails(activity: Activity, intent: Intent): List<AppDetails> {
         try {
-            val con = activity.applicationContext
             val configMap =
-                appConfigManager.getConfigData(con, "UNKNOWN")
+                appConfigManager.getConfigData(activity.applicationContext, "UNKNOWN")
             val size: Int = configMap.getInt("maxSizeOfAppDetailsList")
             if (size == 0)
                 return emptyList()
-            val appDetailsList = AppDetailsProvider.queryAppDetails(activity, intent).take(size)
-            return appDetailsList
+            return AppDetailsProvider.queryAppDetails(activity, intent).take(size)
         } catch (e: Exception) {
             InstrumentUtil.addMetricEvent(
                 "getAppDetailsException",
@@ -237,8 +235,7 @@ internal class PaymentMetaDataManager {
             gson.fromJson(realTimeData, JsonObject::class.java)
         val encodedRealTimeDeviceDetails =
             jsonRealTimeData.get("responseValue").toString()
-        val decodedRealTimeDeviceDetails = decodeBase64(encodedRealTimeDeviceDetails)
-        return decodedRealTimeDeviceDetails
+        return decodeBase64(encodedRealTimeDeviceDetails)
     }
 
     /**
@@ -247,10 +244,7 @@ internal class PaymentMetaDataManager {
     private fun isBoundServiceConnected (): Boolean {
 
         val realTimeDataFuture = BoundServiceHolder.deviceDetailsFuture
-        val boundServiceConnected: Boolean =
-            (BoundServiceHolder.isServiceConnected && realTimeDataFuture != null && realTimeDataFuture.isDone)
-
-        return boundServiceConnected
+        return BoundServiceHolder.isServiceConnected && realTimeDataFuture != null && realTimeDataFuture.isDone
     }
 
     private fun decodeBase64(string: String): String {

@@ -16,7 +16,7 @@ internal object AppDetailsProvider {
             intent, PackageManager.MATCH_DEFAULT_ONLY
         )
 
-        val appDetailsList: List<AppDetails> = linkedApps.map { appPackage ->
+        return linkedApps.map { appPackage ->
             val packageName = appPackage.activityInfo.packageName
             val packageInfo = context.packageManager.getPackageInfo(packageName, 0)
             val applicationInfo = appPackage.activityInfo.applicationInfo
@@ -26,6 +26,5 @@ internal object AppDetailsProvider {
 
             AppDetails(packageName, appName, appVersion)
         }
-        return appDetailsList
     }
 }

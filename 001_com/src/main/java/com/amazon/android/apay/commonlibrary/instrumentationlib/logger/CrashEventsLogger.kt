@@ -18,7 +18,6 @@ import java.util.Locale
  * failure is ignored so logging never throws.
  */
 class CrashEventsLogger(clientSdkData: ClientSdkData)  {
-    private val tag = CrashEventsLogger::class.java.simpleName
     private val sessionId = SessionManager.getInstance(clientSdkData).getSessionId()
     private val fileWriter = EventFileWriter(clientSdkData.context)
     private val publisher = EventsPublisher(clientSdkData)

@@ -9,8 +9,6 @@ import com.amazon.android.apay.commonlibrary.instrumentationlib.worker.EventsPub
 import com.amazon.android.apay.commonlibrary.instrumentationlib.writer.EventFileWriter
 import com.amazon.android.apay.commonlibrary.interfaces.model.ClientSdkData
 import org.json.JSONObject
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 import java.io.File
 import java.sql.Timestamp
 import java.text.SimpleDateFormat
@@ -21,11 +19,9 @@ import java.util.concurrent.TimeUnit
 
 class KuberMetricEventsLogger(clientSdkData: ClientSdkData) {
 
-    private val tag = KuberMetricEventsLogger::class.java.simpleName
     private val sessionId = SessionManager.getInstance(clientSdkData).getSessionId()
     private val fileWriter = EventFileWriter(clientSdkData.context)
     private val publisher = EventsPublisher(clientSdkData)
-    private val logger: Logger = LoggerFactory.getLogger(KuberMetricEventsLogger::class.java)
     private val executor = Executors.newSingleThreadExecutor()
 
     init {
@@ -121,8 +117,7 @@ class KuberMetricEventsLogger(clientSdkData: ClientSdkData) {
         }
         // The new name exists only as a string here; the file itself is created by the first
         // writeToFile call on it.
-        val newFileName = "MetricEvent-${Timestamp(System.currentTimeMillis())}.tmp"
-        return newFileName
+        return "MetricEvent-${Timestamp(System.currentTimeMillis())}.tmp"
     }
 
     companion object: SingletonHolder<KuberMetricEventsLogger, ClientSdkData>(::KuberMetricEventsLogger)

@@ -17,10 +17,6 @@ class EventsPublisherWorker(
     val workerParameters: WorkerParameters
 ) : Worker(context, workerParameters) {
 
-    companion object {
-        private val TAG = EventsPublisherWorker::class.java.simpleName
-    }
-
     private val httpsClient = HttpsClient()
     private val fileWriter = EventFileWriter(context)
     private var clientId = ""

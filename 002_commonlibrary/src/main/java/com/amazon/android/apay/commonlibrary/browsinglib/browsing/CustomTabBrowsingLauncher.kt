@@ -69,8 +69,6 @@ internal class CustomTabBrowsingLauncher(private val context: Context) : Browsin
         // an APayException.
         customTabIntent.intent.`package` = "com.android.chrome"
 
-        val extraHeaderBundle = customTabIntent.intent
-
         val bundle = Bundle()
         bundle.putString("x-amz-sdk-version", "L.1.0.0")
         bundle.putString("x-amz-sdk-stitching-id", browsingRequest.stitchingId)
@@ -80,7 +78,7 @@ internal class CustomTabBrowsingLauncher(private val context: Context) : Browsin
 
         // The headers bundle rides on the custom tab intent, so the browser can send these values
         // with the first request.
-        extraHeaderBundle.putExtra("com.android.browser.headers", bundle)
+        customTabIntent.intent.putExtra("com.android.browser.headers", bundle)
 
         return customTabIntent
     }

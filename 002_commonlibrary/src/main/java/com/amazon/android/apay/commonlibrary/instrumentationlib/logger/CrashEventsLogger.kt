@@ -18,7 +18,6 @@ import org.json.JSONObject
  * Writes each crash as a JSON file and schedules a background publish of the stored crash files.
  */
 class CrashEventsLogger(clientSdkData: ClientSdkData) {
-    private val tag = CrashEventsLogger::class.java.simpleName
     private val sessionId: String = SecurityProviderInitializer.getInstance(clientSdkData).getInstanceId()
 
     private val eventWriter = EventFileStore(clientSdkData.context)
@@ -60,7 +59,6 @@ class CrashEventsLogger(clientSdkData: ClientSdkData) {
         } catch (ex: Exception) {
             // Every failure is swallowed so that crash logging can never throw back into the
             // caller's crash handling.
-            val msg = "Exception occurred while adding crash event with throwable: $throwable in KuberAndroidSDkInstrumentationLib: . Swallowing it. $ex. Caused by: ${ex.cause}"
         }
     }
 }

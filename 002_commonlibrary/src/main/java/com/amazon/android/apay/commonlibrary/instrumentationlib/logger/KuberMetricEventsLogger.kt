@@ -9,8 +9,6 @@ import com.amazon.android.apay.commonlibrary.instrumentationlib.worker.EventsPub
 import com.amazon.android.apay.commonlibrary.instrumentationlib.writer.EventFileStore
 import com.amazon.android.apay.commonlibrary.interfaces.model.ClientSdkData
 import org.json.JSONObject
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 import java.io.File
 import java.sql.Timestamp
 import java.util.concurrent.Executors
@@ -21,11 +19,9 @@ import java.util.concurrent.TimeUnit
  * creates the SecurityProviderInitializer singleton, which enqueues its worker.
  */
 public class KuberMetricEventsLogger(clientSdkData: ClientSdkData) {
-    private val logTag = KuberMetricEventsLogger::class.java.simpleName
     private val sessionId = SecurityProviderInitializer.getInstance(clientSdkData).getInstanceId()
     private val fileWriter = EventFileStore(clientSdkData.context)
     private val publisher: WorkPublisher = WorkPublisher(clientSdkData)
-    private val log: Logger = LoggerFactory.getLogger(KuberMetricEventsLogger::class.java)
     /**
      * A single thread runs all record calls in submission order, so callers never block on file
      * I/O.
@@ -140,9 +136,7 @@ public class KuberMetricEventsLogger(clientSdkData: ClientSdkData) {
             }
         }
         // The name is only returned here; the file itself comes into existence on the first write.
-        val fileName =
-            "MetricEvent-${Timestamp(System.currentTimeMillis())}.tmp"
-        return fileName
+        return "MetricEvent-${Timestamp(System.currentTimeMillis())}.tmp"
     }
 
     /**

@@ -8,8 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import com.amazon.android.apay.commonlibrary.interfaces.model.ClientSdkData
 
-public class WorkPublisher(clientSdkData: ClientSdkData) {
-    private val clientSdkData = clientSdkData
+public class WorkPublisher(private val clientSdkData: ClientSdkData) {
     /**
      * Shared WorkManager so callers can enqueue the requests built here under their own unique
      * names.

@@ -3,8 +3,6 @@ package com.amazon.android.apay.commonlibrary.instrumentationlib.utils
 import com.amazon.android.apay.commonlibrary.instrumentationlib.writer.EventFileStore
 
 object FileRotationUtils {
-    private val logTag = FileRotationUtils::class.simpleName
-
     /**
      * Converts a .tmp file to .log and returns the new file name, and rename the file physically on the device also.
      */

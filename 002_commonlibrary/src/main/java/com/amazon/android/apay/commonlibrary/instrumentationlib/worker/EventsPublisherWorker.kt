@@ -25,13 +25,7 @@ class EventsPublisherWorker(private val appContext: Context, private val workerP
         DataEncryptor(clientId)
     private val eventType: String = workerParams.inputData.getString("event").toString()
 
-    companion object {
-        private val TAG = EventsPublisherWorker::class.java.simpleName
-    }
-
     override fun doWork(): Result {
-        val startMessage = "Events publisher worker called for event type: ${eventType} and clientId: ${clientId}"
-
         val filesList = fileStore.listFiles(eventType)
         filesList.forEach() { file ->
             var fileName = file
@@ -44,7 +38,6 @@ class EventsPublisherWorker(private val appContext: Context, private val workerP
                         // reassigned here.
                         fileName = FileRotationUtils.renameToLog(fileStore, fileName, eventType)
                     }
-                    val readyMessage = "File with name: $fileName is ready to be uplaoded"
                     // The upload body is the device metadata JSON on the first line, then the raw
                     // file contents, all encrypted together.
                     val payload =
@@ -61,7 +54,6 @@ class EventsPublisherWorker(private val appContext: Context, private val workerP
                     if (response != null && (response / 100 == 2 || response / 100 == 4)) {
                         // If the file was accepted or rejected by the server, delete it
                         fileStore.deleteFile(fileName, eventType)
-                        val deletedMessage = "File deleted successfully $fileName"
                     }
                     // Pauses one second between uploaded files, so a directory of n ready files
                     // takes at least n seconds.
@@ -70,7 +62,6 @@ class EventsPublisherWorker(private val appContext: Context, private val workerP
             } catch (e: Exception) {
                 // Failures are swallowed per file so one bad file does not stop the others or fail
                 // the work request.
-                val errorMessage = "Exception occurred while uploading file: $file. Swallowing it. $e and caused by: ${e.cause}"
             }
         }
         // Disconnecting the connection
