@@ -21,9 +21,9 @@ public class BrowsingLauncher
 {
     public static void openUrl(BrowsingRequest request, Context context) throws AmazonPayError
     {
-        final Boolean isChromeAvailable = nonNull(CustomTabsClient.getPackageName(context, singletonList("com.android.chrome")));
+        final boolean isChromeAvailable = nonNull(CustomTabsClient.getPackageName(context, singletonList("com.android.chrome")));
         final BrowsingStrategy strategy;
-        if (isChromeAvailable.equals(true))
+        if (isChromeAvailable)
         {
             strategy = new CustomTabBrowsingStrategy(context);
         }

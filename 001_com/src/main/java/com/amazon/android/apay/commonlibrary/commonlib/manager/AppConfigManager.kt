@@ -60,7 +60,7 @@ class AppConfigManager {
         // Reads the last saved configuration without syncing; the network sync happens only
         // through createArcusConnection or the worker.
         val configurationManager = ArcusConfigLoader.getConfigManager(context, merchantId)
-        val arcusConfig = configurationManager.openConfiguration();
+        val arcusConfig = configurationManager.openConfiguration()
         // Falls back to the bundled defaultArcusConfig.json when there is no saved configuration
         // or it has no JSON object.
         return arcusConfig?.asJsonObject ?: ArcusConfigLoader.loadDefaultConfig(

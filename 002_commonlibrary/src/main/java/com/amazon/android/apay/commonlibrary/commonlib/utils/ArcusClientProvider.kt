@@ -41,8 +41,8 @@ class ArcusClientProvider private constructor() {
         client.openAttributes().addAttribute("os", "Android")
         client.openAttributes().addAttribute("os_release_version", Build.VERSION.RELEASE)
         client.openAttributes().addAttribute("os_sdk_version", Build.VERSION.SDK_INT)
-        client.openAttributes().addAttribute("mshop_version", mshopInfo.majorVersion)
-        client.openAttributes().addAttribute("super_sdk_version", mshopInfo.minorVersion)
+        client.openAttributes().addAttribute("mshop_version", mshopInfo.appVersion)
+        client.openAttributes().addAttribute("super_sdk_version", mshopInfo.sdkVersion)
         return client
     }
 
