@@ -26,26 +26,18 @@ public class ConfigurationDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public SQLiteDatabase openDatabase() {
-        return getWritableDatabase();
-    }
-
     /** Reads the cursor's current row. */
     public Configuration readConfiguration(Cursor cursor) {
         return new Configuration(cursor.getString(cursor.getColumnIndexOrThrow(COLUMNS[1])));
     }
 
-    public void closeDatabase() {
-        close();
-    }
-
     /** The stored configuration of the id, or null. */
     public synchronized Configuration read(String appConfigurationId) {
-        try (Cursor cursor = openDatabase().query("configuration", COLUMNS, "app_configuration_id = ?",
+        try (Cursor cursor = getWritableDatabase().query("configuration", COLUMNS, "app_configuration_id = ?",
                 new String[] {appConfigurationId}, null, null, null)) {
             return cursor.moveToFirst() ? readConfiguration(cursor) : null;
         } finally {
-            closeDatabase();
+            close();
         }
     }
 
@@ -54,9 +46,9 @@ public class ConfigurationDbHelper extends SQLiteOpenHelper {
         values.put(COLUMNS[0], appConfigurationId);
         values.put(COLUMNS[1], json);
         try {
-            openDatabase().insertWithOnConflict("configuration", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            getWritableDatabase().insertWithOnConflict("configuration", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } finally {
-            closeDatabase();
+            close();
         }
     }
 }

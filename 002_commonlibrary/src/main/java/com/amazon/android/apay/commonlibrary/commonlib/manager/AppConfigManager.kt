@@ -113,9 +113,9 @@ class AppConfigManager {
             var cursor: Cursor? = null
             try {
                 // The finally block closes the cursor, ends the transaction and then calls
-                // dbHelper.closeDatabase(), in reverse order of acquisition. The fields stay null
+                // dbHelper.close(), in reverse order of acquisition. The fields stay null
                 // until each resource exists, so a failed open skips whatever was never acquired.
-                val openedDatabase = dbHelper.openDatabase()
+                val openedDatabase = dbHelper.writableDatabase
                 database = openedDatabase
                 openedDatabase.beginTransaction()
                 val queriedCursor = openedDatabase.query("configuration", ConfigurationDbHelper.COLUMNS, null, null, null, null, null)
@@ -132,7 +132,7 @@ class AppConfigManager {
             } finally {
                 cursor?.close()
                 database?.endTransaction()
-                dbHelper.closeDatabase()
+                dbHelper.close()
             }
         }
         val configJson = try {
